@@ -150,9 +150,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			{-3, 0}, {0, -3}, {3, 0}, {0, 3}
 	};
 
-	private static boolean paused;
+	private static volatile boolean paused;
 	private static boolean exited;
-	private static boolean repaintPending;
+	private static volatile boolean repaintPending;
 	private static boolean hasSavedRound;
 	private static boolean pendingContinue;
 	private static int frameDelay;
@@ -296,7 +296,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 							reachMap[loopIndexB][loopIndexA] = 0;
 					reachMap[targetColCandidate][targetRowCandidate] = 2;
-					floodFillMove(targetRowCandidate, targetColCandidate, units[targetUnit].moveRange, 0);
+					floodFillMove(targetRowCandidate, targetColCandidate, units[targetUnit].hitType, 0);
 					battleSubState = 0;
 					battleState = 1;
 					redrawMode = 3;
@@ -575,7 +575,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				centerCameraOn(attackerIndex);
 			}
 			reachMap[targetColCandidate][targetRowCandidate] = 2;
-			floodFillMove(targetRowCandidate, targetColCandidate, units[attackerIndex].moveRange, 0);
+			floodFillMove(targetRowCandidate, targetColCandidate, units[attackerIndex].hitType, 0);
 			battleState = 1;
 			redrawMode = 3;
 			dirty = true;
@@ -3296,7 +3296,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						for (int c = 0; c < mapCols; c++)
 							reachMap[r][c] = 0;
 					reachMap[units[attackerIndex].height][units[attackerIndex].width] = 2;
-					floodFillMove(units[attackerIndex].width, units[attackerIndex].height, units[attackerIndex].moveRange, 1);
+					floodFillMove(units[attackerIndex].width, units[attackerIndex].height, units[attackerIndex].hitType, 1);
 					// After the flood the start tile is set from 2 back to 1, so staying in place
 					// counts as a stand tile in state 11.
 					reachMap[units[attackerIndex].height][units[attackerIndex].width] = 1;
