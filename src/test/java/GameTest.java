@@ -136,6 +136,89 @@ public abstract class GameTest {
 		waitFor(what, () -> GameView.mode == 18 && (Boolean) get("pendingContinue"));
 	}
 
+	/** Waits for done, skipping each dialog and text page that comes first with the keys. */
+	static void playUntil(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out playing until " + what + " (mode " + GameView.mode + ", battleState " + get("battleState") + ")");
+			int timer = num("dialogTimer");
+			if (GameView.mode == 16)
+				back();
+			else if ((GameView.mode == 18 || GameView.mode == 19) && (Boolean) get("pendingContinue") && (timer < 0 || timer > 3))
+				press(SELECT);
+			else
+				sleep(10);
+		}
+	}
+
+	/** A new campaign from the title to the first step of level 0's day 1, the squad as written. */
+	static void newCampaignToBattle() {
+		toMainMenu();
+		select();
+		playUntil("the squad", () -> GameView.mode == 11);
+		press(LEFT);
+		select();
+		playUntil("day 1", () -> GameView.mode == 40 && num("battleState") == 0);
+	}
+
+	/** The lines on screen, joined. */
+	static String text() {
+		StringBuilder b = new StringBuilder();
+		for (Object line : (java.util.Vector) get("textLines"))
+			b.append(line);
+		return b.toString();
+	}
+
+	static byte[][] unitMap() {
+		return (byte[][]) get("unitMap");
+	}
+
+	/** Takes a unit off the field, as a fall does. */
+	static void remove(int unit) {
+		Sprite s = units()[unit];
+		s.flags = 0;
+		unitMap()[s.height][s.width] = -1;
+	}
+
+	/** Picks the own unit on its tile and moves it to the destination: the option menu opens. */
+	static void moveUnit(int unit, int col, int row) {
+		cursorTo(units()[unit].width, units()[unit].height);
+		select();
+		waitFor("a move area", () -> num("battleState") == 1);
+		cursorTo(col, row);
+		select();
+		waitFor("the option menu", () -> num("battleState") == 2);
+	}
+
+	/** Runs the option with the given code (0 attack, 1 defend, cost + 1 the skill). */
+	static void option(int code) {
+		byte[] options = (byte[]) get("moveBuffer");
+		int index = 0;
+		while (options[index] != code)
+			index++;
+		while (num("selectedOption") != index)
+			press(DOWN);
+		select();
+	}
+
+	/** Moves the unit next to the enemy general of level 0 and attacks it. */
+	static void attackGeneral(int unit) {
+		moveUnit(unit, 7, 4);
+		option(0);
+		waitFor("the target step", () -> num("battleState") == 3);
+		cursorTo(8, 4);
+		select();
+	}
+
+	/** Moves the battle cursor with the arrows. */
+	static void cursorTo(int col, int row) {
+		while (num("cursorCol") != col)
+			press(num("cursorCol") < col ? RIGHT : LEFT);
+		while (num("cursorRow") != row)
+			press(num("cursorRow") < row ? DOWN : UP);
+	}
+
 	/** From the title screen to the main menu. */
 	static void toMainMenu() {
 		waitFor("the title", () -> GameView.mode == 3);
