@@ -93,7 +93,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 
 	private static int mapOffsetY, mapOffsetX, mapCenterX, mapCenterY;
 
-	private static final String[] mainMenuItems = {"\u8e0f\u4e0a\u5f81\u9014", "\u5377\u571f\u91cd\u6765", "\u77e5\u5df1\u77e5\u5f7c", "\u89e3\u7532\u5f52\u7530"};
+	private static final String[] mainMenuItems = {"\u8e0f\u4e0a\u5f81\u9014", "\u5377\u571f\u91cd\u6765", "\u77e5\u5df1\u77e5\u5f7c", "\u8bbe\u7f6e", "\u89e3\u7532\u5f52\u7530"};
 	private static final String[] serviceMenuItems = {"\u5ba2\u670d", "\u6e38\u620f\u8bf4\u660e", "\u6b66\u5c06\u6280\u8bf4\u660e"};
 	private static final String[] gameMenuItems = {"\u4e0b\u4e00\u90e8\u961f", "\u56de\u5408\u7ed3\u675f", "\u80dc\u8d1f\u6761\u4ef6", "\u53f2\u518c", "\u9e23\u91d1\u6536\u5175"};
 	private static final String[] returnMenuItems = {"\u8fd4\u56de\u6218\u573a", "\u56de\u5408\u7ed3\u675f", "\u80dc\u8d1f\u6761\u4ef6", "\u53f2\u518c", "\u9e23\u91d1\u6536\u5175"};
@@ -201,6 +201,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void applyVibrationSetting() {
+		if (settingVibrate)
+			FallOfQin.display.vibrate(200);
 	}
 
 	private void initRound() {
@@ -1649,6 +1651,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					mode = 22;
 					break;
 				case 3:
+					itemCount = soundLabels.length;
+					mode = 23;
+					break;
+				case 4:
 					exitApp();
 					break;
 				default:

@@ -19,7 +19,7 @@ public class InterruptionTest extends GameTest {
 		assertEquals(20, GameView.mode);
 		int cursor = num("listCursorB");
 		press(DOWN);
-		waitFor("the menu to answer", () -> num("listCursorB") == (cursor + 1) % 4);
+		waitFor("the menu to answer", () -> num("listCursorB") == (cursor + 1) % 5);
 
 		FallOfQin.display.setCurrent(new Form("call"));
 		waitFor("the loop to end", () -> gameThread() == null);

@@ -8,6 +8,6 @@ public class StartTest extends GameTest {
 	public void splashAndLoadingLeadToTheTitleAndAKeyOpensTheMainMenu() {
 		assertEquals(3, GameView.mode);
 		toMainMenu();
-		assertEquals(4, num("itemCount"));
+		assertEquals(5, num("itemCount"));
 	}
 }
