@@ -2472,7 +2472,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			dayCounter = day;
 			// Skips the dialogue entries of days already played, so they are not shown again after
 			// loading.
-			while(recordCursor < generalNames.length && generalPriorities[recordCursor] <= dayCounter && generalPriorities[recordCursor] >= 0)
+			recordCursor = 0;
+			while(recordCursor < generalNames.length && generalPriorities[recordCursor] < dayCounter && generalPriorities[recordCursor] >= 0)
 				recordCursor++;
 			// initLevel has filled unitMap with the level's starting positions. It is cleared here
 			// so that only the saved positions count.

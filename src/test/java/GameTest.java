@@ -204,10 +204,28 @@ public abstract class GameTest {
 
 	/** Moves the unit next to the enemy general of level 0 and attacks it. */
 	static void attackGeneral(int unit) {
-		moveUnit(unit, 7, 4);
+		moveUnit(unit, 6, 4);
 		option(0);
 		waitFor("the target step", () -> num("battleState") == 3);
-		cursorTo(8, 4);
+		cursorTo(7, 4);
+		select();
+	}
+
+	/** Opens the battle menu with the left soft key and runs an entry. */
+	static void menu(int entry) {
+		back();
+		waitFor("the battle menu", () -> GameView.mode == 25);
+		while (num("listCursorB") != entry)
+			press(DOWN);
+		select();
+	}
+
+	/** Battle menu, records (史册), then an entry of the records menu. */
+	static void records(int entry) {
+		menu(3);
+		waitFor("the records menu", () -> GameView.mode == 24);
+		while (num("listCursorB") != entry)
+			press(DOWN);
 		select();
 	}
 

@@ -36,7 +36,7 @@ public class LevelFilesTest extends GameTest {
 		Sprite[] units = units();
 		assertEquals(10, units.length);
 		assertEquals(51, units[6].type);
-		assertEquals(8, units[6].width);
+		assertEquals(7, units[6].width);
 		assertEquals(4, units[6].height);
 		assertEquals(1, units[6].flipped);
 		assertEquals(4, units[5].cost);
