@@ -215,6 +215,11 @@ public abstract class GameTest {
 	static void menu(int entry) {
 		back();
 		waitFor("the battle menu", () -> GameView.mode == 25);
+		choose(entry);
+	}
+
+	/** Moves a menu or list cursor down to the entry and selects it. */
+	static void choose(int entry) {
 		while (num("listCursorB") != entry)
 			press(DOWN);
 		select();
@@ -224,9 +229,7 @@ public abstract class GameTest {
 	static void records(int entry) {
 		menu(3);
 		waitFor("the records menu", () -> GameView.mode == 24);
-		while (num("listCursorB") != entry)
-			press(DOWN);
-		select();
+		choose(entry);
 	}
 
 	/** Moves the battle cursor with the arrows. */

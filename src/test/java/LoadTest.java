@@ -7,9 +7,7 @@ public class LoadTest extends GameTest {
 	static final String DAY_ONE_LINE = "\u5468\u52c3: \u654c\u519b\u6e10\u5f31\uff0c\u518d\u52a0\u628a\u52b2\u3002";
 
 	static void load(int slot) {
-		while (num("listCursorB") != slot)
-			press(DOWN);
-		select();
+		choose(slot);
 		playUntil("the loaded battle", () -> GameView.mode == 40 && num("battleState") == 0);
 	}
 

@@ -19,9 +19,14 @@ public class SkillsTest extends GameTest {
 		units = units();
 	}
 
-	/** Runs the skill of the unit moved to the destination on the target tile, to the next pick. */
+	/** Moves the unit to the destination and runs its skill on the target tile, to the next pick. */
 	void skill(int unit, int col, int row, int targetCol, int targetRow) {
 		moveUnit(unit, col, row);
+		useSkill(unit, targetCol, targetRow);
+	}
+
+	/** Runs the skill of the unit whose option menu is open; a negative column needs no target. */
+	void useSkill(int unit, int targetCol, int targetRow) {
 		option(units[unit].cost + 1);
 		if (targetCol >= 0) {
 			waitFor("the target step", () -> num("battleState") == 3);
@@ -82,11 +87,7 @@ public class SkillsTest extends GameTest {
 		moveUnit(3, 4, 6);
 		// no enemy beside the unit: no attack, only the skill and defend
 		assertEquals("[6, 1]", java.util.Arrays.toString((byte[]) get("moveBuffer")));
-		back();
-		waitFor("the move area", () -> num("battleState") == 1);
-		back();
-		waitFor("a pick", () -> num("battleState") == 0);
-		skill(3, 4, 6, 7, 6);
+		useSkill(3, 7, 6);
 		// attack 42 on defence 18: base 31, 27..34, two thirds of it
 		between(50 - 22, 50 - 18, units[8].flags);
 	}
