@@ -87,8 +87,9 @@ public class FallOfQin extends MIDlet{
     public static String decodeString(byte[] text, int start, int length) {
 
         StringBuffer buf = new StringBuffer();
-        // Each character is two bytes, low byte first. Decoding stops at a 0,0 pair.
-        for (; start <= length && (text[start] != 0 || text[start + 1] != 0); start += 2) {
+        // Each character is two bytes, low byte first. Decoding stops at a 0,0 pair or after
+        // length bytes from start.
+        for (int end = start + length; start + 1 < end && (text[start] != 0 || text[start + 1] != 0); start += 2) {
             buf.append((char)((text[start] & 0xFF) | (text[start + 1] << 8)));
         }
         return new String(buf);

@@ -2202,7 +2202,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 			levelBuffer = new byte[nameLength];
 			levelStream.read(levelBuffer,0,nameLength);
-			levelTitle = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length-1);
+			levelTitle = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			levelStream.read(levelBuffer,0,1);
 			readLimit = levelBuffer[0];
 			// For the win and lose texts a length of 0 gives an empty text, while a negative
@@ -2211,7 +2211,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				nameLength = readLimit<<1;
 				levelBuffer = new byte[nameLength];
 				levelStream.read(levelBuffer,0,nameLength);
-				winText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length-1);
+				winText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}else if(readLimit<0){
 				levelStream.close();
 				levelStream = null;
@@ -2225,7 +2225,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				nameLength = readLimit<<1;
 				levelBuffer = new byte[nameLength];
 				levelStream.read(levelBuffer,0,nameLength);
-				loseText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length-1);
+				loseText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}else if(readLimit<0){
 				levelStream.close();
 				levelStream = null;
@@ -2369,7 +2369,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				generalPriorities[idx] = header[1];
 				levelBuffer = new byte[header[2]<<1];
 				levelStream.read(levelBuffer,0,levelBuffer.length);
-				generalNames[idx] = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length-1);
+				generalNames[idx] = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}
 			levelStream.close();
 			levelStream = null;
@@ -2556,7 +2556,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					day = record[2];
 					strLen = record[5];
 					sb.append(".");
-					sb.append(FallOfQin.decodeString(record, 6, strLen+5));
+					sb.append(FallOfQin.decodeString(record, 6, strLen));
 					sb.append(" \u7b2c");
 					sb.append(day);
 					sb.append("\u65e5");

@@ -18,5 +18,9 @@ public class SaveTest extends GameTest {
 		waitFor("the save list", () -> GameView.mode == 30);
 		assertEquals("2.\u521d\u6218\u6c9b\u53bf \u7b2c1\u65e5", ((String[]) get("saveSlotNames"))[2]);
 		assertEquals("1.\u65e0\u8bb0\u5f55", ((String[]) get("saveSlotNames"))[1]);
+		// a title with nothing behind it, and one that starts past the first bytes
+		byte[] title = FallOfQin.encodeString("A.\u521d\u6218");
+		assertEquals("A.\u521d\u6218", FallOfQin.decodeString(title, 0, title.length));
+		assertEquals("\u521d\u6218", FallOfQin.decodeString(title, 4, 4));
 	}
 }
