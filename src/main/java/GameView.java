@@ -573,7 +573,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			unitMap[targetColCandidate][targetRowCandidate] = (byte) attackerIndex;
 			tempX = cursorCol * TILE_SIZE + mapOffsetX;
 			tempY = cursorRow * TILE_SIZE + mapOffsetY;
-			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > SCREEN_HEIGHT) {
+			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > 132) {
 				centerCameraOn(attackerIndex);
 			}
 			reachMap[targetColCandidate][targetRowCandidate] = 2;
@@ -587,7 +587,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			cursorCol = units[attackerIndex].width;
 			tempX = cursorCol * TILE_SIZE + mapOffsetX;
 			tempY = cursorRow * TILE_SIZE + mapOffsetY;
-			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > SCREEN_HEIGHT) {
+			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > 132) {
 				centerCameraOn(attackerIndex);
 			}
 			battleState = 2;
@@ -3680,7 +3680,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				cursorRow = units[attackerIndex].height;
 				tempX = cursorCol * TILE_SIZE + mapOffsetX;
 				tempY = cursorRow * TILE_SIZE + mapOffsetY;
-				if (tempX >= 0 && tempX + TILE_SIZE <= SCREEN_WIDTH && tempY >= 0 && tempY + TILE_SIZE <= SCREEN_HEIGHT)
+				if (tempX >= 0 && tempX + TILE_SIZE <= SCREEN_WIDTH && tempY >= 0 && tempY + TILE_SIZE <= 132)
 					dirty = true;
 				else
 					centerCameraOn(attackerIndex);
