@@ -2449,6 +2449,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			gameDB.setRecord(slot+1, record, 0, record.length);
 			gameDB.closeRecordStore();
 		}catch(Exception r){
+			// the names are read again from the store, which the failed save did not change
+			saveSlotNames = null;
 		}
 	}
 
