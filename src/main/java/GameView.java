@@ -16,37 +16,13 @@ import javax.microedition.rms.RecordStore;
 
 public class GameView extends Canvas implements Runnable, CommandListener {
 
-	private static final byte BYTE_TWO = 2;
-
 	private static final byte KEY_LEFT_SOFT = -21;
 
 	private static final byte KEY_RIGHT_SOFT = -22;
 
 	private static final byte KEY_FIRE = -10;
 
-	private static final byte KEY_UP = -11;
-
-	private static final byte KEY_DOWN = -12;
-
-	private static final byte KEY_LEFT = -13;
-
-	private static final byte KEY_FIRE_ALT = -10;
-
-	private static final byte ZERO_A = 0;
-
-	private static final byte KEY_CANCEL = -20;
-
-	private static final byte ZERO_B = 0;
-
-	private static final byte ZERO_C = 0;
-
-	private static final byte KEY_FIRE_B = -10;
-
-	private static final byte KEY_RIGHT_SOFT_ALT = -22;
-
-	private static final byte KEY_CANCEL_ALT = -20;
-
-	private static final byte KEY_LEFT_SOFT_ALT = -21;
+	private static final byte KEY_SELECT = -20;
 
 	private static final byte KEY_DIGIT_2 = '2';
 
@@ -60,32 +36,21 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 
 	private static final int SCREEN_HEIGHT = 182;
 
-	private static final byte KEY_DIGIT_2_ALT = '2';
-
-	private static final int ZERO_D = 0;
-
-	private static final int ZERO_E = 0;
-
 	private static final int TILE_SIZE = 16;
-
-	private static final int TWO_FIELD = 2;
 
 	private static Command softLeftCommand;
 	private static Command softRightCommand;
 
-	private static int pendingKey = ZERO_A;
+	private static int pendingKey = 0;
 
 	private static int nextCommandState;
 
 	static private final String[] soundLabels = {"\u97f3\u6548: "};
 
-	/**
-	 * Size 16 is Font.SIZE_LARGE, with face 0 (system) and style 0 (plain).
-	 */
-	private static final Font smallFont = Font.getFont(ZERO_B, ZERO_C, TILE_SIZE);
+	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static Font currentFont;
 	static private FallOfQin app;
-	static private final int ROW_HEIGHT_A = 20, PANEL_MARGIN = 36, TEXT_ANCHOR = 17, LINE_GAP = 24, SPEED_STEP = 3;
+	static private final int ROW_HEIGHT_A = 20, TEXT_ANCHOR = 17, LINE_GAP = 24;
 	private static final int COLOR_PANEL = 11202128, COLOR_WHITE = 16777215, COLOR_SELECT = 1131520, COLOR_LIGHT = 14548804, COLOR_BLUE = 8704, COLOR_BORDER_LIGHT = 9335893, COLOR_BORDER_DARK = 5587758;
 
 	private static int offsetX, offsetY, screenWidth, screenHeight, panelWidth, panelHeight, menuHeight, dialogHeight, dialogTop, dialogLeft;
@@ -112,9 +77,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static byte dialogNext;
 	private static byte nextBattleState, battleState, battleSubState;
 
-	private static final int MAX_TEXT_LINES = 8;
 	private static String ruleText, dialogText;
-	private static final int MAX_VISIBLE_ROWS = 10;
 
 	private static int animFrame, cursorCol, cursorRow, actionTimer, animTick;
 	private static byte touchDirection, pendingDirection;
@@ -156,7 +119,6 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static boolean hasSavedRound;
 	private static boolean pendingContinue;
 	private static int frameDelay;
-	private static int unusedN;
 	private static int keyRepeatCount;
 
 	private static boolean needsRedraw;
@@ -178,8 +140,6 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 
 	private static Image imgHero, imgSelect, imgInfo, imgYesNo, imgNumbers, imgFight, imgEffect, imgSmallNumbers, imgMan, imgMap;
 
-	private static long frameTimeStamp;
-	private static final int FRAME_LIMIT = 500;
 
 	private static int attackerIndex, targetRowCandidate, targetColCandidate;
 
@@ -216,8 +176,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		previousMode = -1;
 		battleState = 0;
 		battleSubState = 0;
-		pendingKey = ZERO_A;
-		frameTimeStamp = 0;
+		pendingKey = 0;
 		paused = true;
 		exited = true;
 		app = fallOfQin;
@@ -1537,7 +1496,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 			listCursorB = 0;
-		} else if (heldKey != KEY_FIRE_B && heldKey != KEY_RIGHT_SOFT_ALT && heldKey != KEY_CANCEL_ALT) {
+		} else if (heldKey != KEY_FIRE && heldKey != KEY_RIGHT_SOFT && heldKey != KEY_SELECT) {
 			tempValue = 0;
 			if (pendingDirection != 0) {
 				tempValue = pendingDirection;
@@ -1993,28 +1952,28 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * right, 2 down). Action keys go to heldKey, which the frame consumes once.
 	 */
 	public void keyPressed(int keyCode) {
-		if(keyCode==ZERO_A)
+		if(keyCode==0)
 			return;
 		// soft keys only count when they come from a command
 		if(keyCode==KEY_LEFT_SOFT&&pendingKey!=KEY_LEFT_SOFT){
-			pendingKey = ZERO_A;
+			pendingKey = 0;
 			return;
 		}else if(keyCode==KEY_RIGHT_SOFT&&pendingKey!=KEY_RIGHT_SOFT){
-			pendingKey = ZERO_A;
+			pendingKey = 0;
 			return;
 		}
-		pendingKey = ZERO_A;
+		pendingKey = 0;
 		// While a dialog waits, a key only dismisses it, and in mode 18 up and down scroll
 		// instead. heldKey is cleared so the key does nothing else.
-		if(pendingContinue&&keyCode!=ZERO_A){
+		if(pendingContinue&&keyCode!=0){
 			if (mode==18){
 				int gameKey = getGameAction(keyCode);
 				if (gameKey == Canvas.UP||keyCode==KEY_DIGIT_2) {
-					touchDirection = (byte)(-BYTE_TWO);
-					pendingDirection = (byte)(-BYTE_TWO);
+					touchDirection = -2;
+					pendingDirection = -2;
 				} else if (gameKey == Canvas.DOWN||keyCode==KEY_DIGIT_8) {
-					touchDirection = (byte)BYTE_TWO;
-					pendingDirection = (byte)BYTE_TWO;
+					touchDirection = 2;
+					pendingDirection = 2;
 				} else {
 					pendingContinue = false;
 				}
@@ -2024,43 +1983,43 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			heldKey = 0;
 			return;
 		}
-		if(keyCode != KEY_FIRE && keyCode != KEY_RIGHT_SOFT && keyCode != KEY_LEFT_SOFT && keyCode != KEY_CANCEL) {
+		if(keyCode != KEY_FIRE && keyCode != KEY_RIGHT_SOFT && keyCode != KEY_LEFT_SOFT && keyCode != KEY_SELECT) {
 			// mode is a byte, so 60 and above only covers mode 100.
 			if(mode >= 7 && mode <= 40 || mode >= 60){
 				switch (getGameAction(keyCode)) {
 					case Canvas.UP:
-						touchDirection = (byte)(-BYTE_TWO);
-						pendingDirection = (byte)(-BYTE_TWO);
+						touchDirection = -2;
+						pendingDirection = -2;
 						break;
 					case Canvas.LEFT:
-						touchDirection = (byte)(-1);
-						pendingDirection = (byte)(-1);
+						touchDirection = -1;
+						pendingDirection = -1;
 						break;
 					case Canvas.RIGHT:
-						touchDirection = (byte)1;
-						pendingDirection = (byte)1;
+						touchDirection = 1;
+						pendingDirection = 1;
 						break;
 					case Canvas.DOWN:
-						touchDirection = (byte)BYTE_TWO;
-						pendingDirection = (byte)BYTE_TWO;
+						touchDirection = 2;
+						pendingDirection = 2;
 						break;
 					default:
 						switch (keyCode) {
 							case KEY_DIGIT_2:
-								touchDirection = (byte)(-BYTE_TWO);
-								pendingDirection = (byte)(-BYTE_TWO);
+								touchDirection = -2;
+								pendingDirection = -2;
 								break;
 							case KEY_DIGIT_4:
-								touchDirection = (byte)(-1);
-								pendingDirection = (byte)(-1);
+								touchDirection = -1;
+								pendingDirection = -1;
 								break;
 							case KEY_DIGIT_6:
-								touchDirection = (byte)1;
-								pendingDirection = (byte)1;
+								touchDirection = 1;
+								pendingDirection = 1;
 								break;
 							case KEY_DIGIT_8:
-								touchDirection = (byte)BYTE_TWO;
-								pendingDirection = (byte)BYTE_TWO;
+								touchDirection = 2;
+								pendingDirection = 2;
 								break;
 							default:
 								break;
@@ -2159,7 +2118,6 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		cursorRow = 0;
 		cursorCol = 0;
 		touchDirection = 0;
-		unusedN = 0;
 		deadCount = 0;
 		deadCursor = 0;
 	}
@@ -2233,8 +2191,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}else{
 				loseText = "";
 			}
-			levelBuffer = new byte[BYTE_TWO];
-			levelStream.read(levelBuffer,0,BYTE_TWO);
+			levelBuffer = new byte[2];
+			levelStream.read(levelBuffer,0,2);
 			mapCols = levelBuffer[0];
 			mapRows = levelBuffer[1];
 			// Each map side must be between 0 and 40 tiles.
@@ -2276,9 +2234,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			levelStream.read(levelBuffer,0,levelBuffer.length);
 			// Each condition is two bytes: a type and a general id. resolveConditions later turns
 			// the id into a unit index.
-			victoryConditions = new byte[readLimit][BYTE_TWO];
+			victoryConditions = new byte[readLimit][2];
 			for(int idx=0; idx<readLimit; idx++){
-				for (int i2 = 0; i2 < BYTE_TWO; i2++)
+				for (int i2 = 0; i2 < 2; i2++)
 					victoryConditions[idx][i2] = levelBuffer[(idx<<1)+i2];
 				// Types 1, 3 and 4 name a general. They add a line to ruleText only if a unit with
 				// that type is in the level.
@@ -2320,9 +2278,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			sbuffer.append("\u5931\u8d25\u6761\u4ef6:\n");
 			levelBuffer = new byte[readLimit<<1];
 			levelStream.read(levelBuffer,0,levelBuffer.length);
-			defeatConditions = new byte[readLimit][BYTE_TWO];
+			defeatConditions = new byte[readLimit][2];
 			for(int idx=0; idx<readLimit; idx++){
-				for (int i2 = 0; i2 < BYTE_TWO; i2++)
+				for (int i2 = 0; i2 < 2; i2++)
 					defeatConditions[idx][i2] = levelBuffer[(idx<<1)+i2];
 				if(defeatConditions[idx][0]==1){
 					for (int i2 = 0; i2 < units.length; i2++) {
@@ -3170,7 +3128,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			redrawMode = 4;
 		}
 		if(battleState<10){
-			if(heldKey == KEY_FIRE || heldKey == KEY_RIGHT_SOFT || heldKey == KEY_CANCEL){
+			if(heldKey == KEY_FIRE || heldKey == KEY_RIGHT_SOFT || heldKey == KEY_SELECT){
 				handleTapInput();
 			}else if(heldKey == KEY_LEFT_SOFT){
 				handleMoveCommit();
