@@ -50,7 +50,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static Font currentFont;
 	static private FallOfQin app;
-	static private final int ROW_HEIGHT_A = 20, TEXT_ANCHOR = 17, LINE_GAP = 24;
+	static private final int TOP_LEFT = Graphics.TOP | Graphics.LEFT, TOP_HCENTER = Graphics.TOP | Graphics.HCENTER, LINE_GAP = 24;
 	private static final int COLOR_PANEL = 11202128, COLOR_WHITE = 16777215, COLOR_SELECT = 1131520, COLOR_LIGHT = 14548804, COLOR_BLUE = 8704, COLOR_BORDER_LIGHT = 9335893, COLOR_BORDER_DARK = 5587758;
 
 	private static int offsetX, offsetY, screenWidth, screenHeight, panelWidth, panelHeight, menuHeight, dialogHeight, dialogTop, dialogLeft;
@@ -578,9 +578,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			// The buffer starts at the first visible tile, so only the remainder of the offset is
 			// applied. With an offset of -41, tile row 2 starts the buffer and the image is drawn
 			// 9 pixels up.
-			graphics.drawImage(imgBackBuffer, offsetX + mapOffsetX % TILE_SIZE, offsetY + mapOffsetY % TILE_SIZE, 20);
+			graphics.drawImage(imgBackBuffer, offsetX + mapOffsetX % TILE_SIZE, offsetY + mapOffsetY % TILE_SIZE, TOP_LEFT);
 			if(battleState != 2 && battleState<30)
-				graphics.drawImage(imgSelect, offsetX + mapOffsetX + cursorCol*TILE_SIZE - 1, offsetY + mapOffsetY + cursorRow*TILE_SIZE - 1, 20);
+				graphics.drawImage(imgSelect, offsetX + mapOffsetX + cursorCol*TILE_SIZE - 1, offsetY + mapOffsetY + cursorRow*TILE_SIZE - 1, TOP_LEFT);
 			graphics.setClip(offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 		// The info panel is only redrawn when dirty, and never while a dialogue line fills that
@@ -599,42 +599,42 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						graphics.setClip(tempX + 6, tempY + 6, 31, 38);
 						// Portraits are 31x38 cells. The column comes from toFactionIndex and the
 						// row from flipped.
-						graphics.drawImage(imgHero, tempX + 6 - toFactionIndex(units[tempValue].type) * 31, tempY + 6 - units[tempValue].flipped * 38, 20);
+						graphics.drawImage(imgHero, tempX + 6 - toFactionIndex(units[tempValue].type) * 31, tempY + 6 - units[tempValue].flipped * 38, TOP_LEFT);
 						unitTitle = getGeneralName(units[tempValue].type);
 						tempX += 33;
 					}
-					graphics.setClip(tempX + 6, tempY + 8, 16, 16);
-					graphics.drawImage(imgMan, tempX + 6 - units[tempValue].selectValue(-1) * 16, tempY + 8 - units[tempValue].flipped * 16, 20);
+					graphics.setClip(tempX + 6, tempY + 8, TILE_SIZE, TILE_SIZE);
+					graphics.drawImage(imgMan, tempX + 6 - units[tempValue].selectValue(-1) * TILE_SIZE, tempY + 8 - units[tempValue].flipped * TILE_SIZE, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if(units[tempValue].frame == 1){
 						graphics.setColor(15597568);
-						graphics.drawString("\u5b8c", tempX + 119, tempY + 11 + TILE_SIZE, 20);
+						graphics.drawString("\u5b8c", tempX + 119, tempY + 11 + TILE_SIZE, TOP_LEFT);
 						graphics.setColor(0);
 					}
 					graphics.setClip(tempX + 97, tempY + 13 + TILE_SIZE, 6, 12);
-					graphics.drawImage(imgNumbers, tempX + 37, tempY + 13 + TILE_SIZE, 20);
+					graphics.drawImage(imgNumbers, tempX + 37, tempY + 13 + TILE_SIZE, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(imgInfo, tempX + 6, tempY + 13 + TILE_SIZE, 20);
+					graphics.drawImage(imgInfo, tempX + 6, tempY + 13 + TILE_SIZE, TOP_LEFT);
 					drawNumber(graphics, units[tempValue].posX, tempX + 21, tempY + 13 + TILE_SIZE, true);
 					drawNumber(graphics, units[tempValue].posY, tempX + 52, tempY + 13 + TILE_SIZE, true);
 					drawNumber(graphics, units[tempValue].flags, tempX + 84, tempY + 13 + TILE_SIZE, true);
 					drawNumber(graphics, units[tempValue].facing, tempX + 104, tempY + 13 + TILE_SIZE, true);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
-					graphics.drawString(unitTitle, tempX + 8 + TILE_SIZE, tempY + 8, 20);
+					graphics.drawString(unitTitle, tempX + 8 + TILE_SIZE, tempY + 8, TOP_LEFT);
 				} else {
 					// With no live unit under the cursor the panel shows the level title and day
-					// instead, right-aligned (24 is TOP | RIGHT).
-					graphics.drawString(levelTitle + " \u7b2c" + dayCounter + "\u65e5", offsetX + SCREEN_WIDTH - 7, tempY + 11 + TILE_SIZE, 24);
+					// instead, right-aligned.
+					graphics.drawString(levelTitle + " \u7b2c" + dayCounter + "\u65e5", offsetX + SCREEN_WIDTH - 7, tempY + 11 + TILE_SIZE, Graphics.TOP | Graphics.RIGHT);
 				}
 				tempValue = terrainMap[cursorRow][cursorCol];
 				terrainName = getTerrainName(tempValue);
 				graphics.setClip(offsetX + SCREEN_WIDTH - 7 - TILE_SIZE, tempY + 8, TILE_SIZE, TILE_SIZE);
 				// The terrain index picks the 16-pixel column in the map sheet.
-				graphics.drawImage(imgMap, offsetX + SCREEN_WIDTH - 7 - TILE_SIZE - tempValue * TILE_SIZE, tempY + 8, 20);
+				graphics.drawImage(imgMap, offsetX + SCREEN_WIDTH - 7 - TILE_SIZE - tempValue * TILE_SIZE, tempY + 8, TOP_LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0);
-				graphics.drawString(terrainName, offsetX + SCREEN_WIDTH - 8 - TILE_SIZE, tempY + 8, 24);
+				graphics.drawString(terrainName, offsetX + SCREEN_WIDTH - 8 - TILE_SIZE, tempY + 8, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		dirty = false;
@@ -655,7 +655,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(getTacticName(tempValue), offsetX + messageX + 4, offsetY + messageY + 4 + loopIndexA * (fontHeight + 1), 20);
+				graphics.drawString(getTacticName(tempValue), offsetX + messageX + 4, offsetY + messageY + 4 + loopIndexA * (fontHeight + 1), TOP_LEFT);
 			}
 		} else if (battleState == 30){
 			if (attackType == 1 || attackType == 2 || attackType == 4) {
@@ -709,7 +709,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 								graphics.setClip(tempDrawX + 1, tempDrawY, TILE_SIZE - 2, TILE_SIZE);
 								// The fight strip has two 14-pixel frames, chosen by the parity of
 								// actionTimer.
-								graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, 20);
+								graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, TOP_LEFT);
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 						}
@@ -722,7 +722,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						for (loopIndexA = tempX; loopIndexA <= tempEndX; loopIndexA++) {
 							if((loopIndexA != cursorCol || loopIndexB != cursorRow) && unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].flipped!=units[attackerIndex].flipped){
 								graphics.setClip(tempDrawX + 1, tempDrawY, TILE_SIZE - 2, TILE_SIZE);
-								graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, 20);
+								graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, TOP_LEFT);
 							}
 							tempDrawX += TILE_SIZE;
 						}
@@ -737,7 +737,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						for (loopIndexA = tempX; loopIndexA <= tempEndX; loopIndexA++) {
 							if(unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].flipped==units[attackerIndex].flipped){
 								graphics.setClip(tempDrawX + 2, tempDrawY + 2, 12, 12);
-								graphics.drawImage(imgInfo, tempDrawX + 2 - 64, tempDrawY + 2, 20);
+								graphics.drawImage(imgInfo, tempDrawX + 2 - 64, tempDrawY + 2, TOP_LEFT);
 							}
 							tempDrawX += TILE_SIZE;
 						}
@@ -750,14 +750,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					tempDrawX = offsetX + mapOffsetX + cursorCol * TILE_SIZE;
 					tempDrawY = offsetY + mapOffsetY + cursorRow * TILE_SIZE;
 					graphics.setClip(tempDrawX + 2, tempDrawY + 2, 12, 12);
-					graphics.drawImage(imgInfo, tempDrawX + 2 - 64, tempDrawY + 2, 20);
+					graphics.drawImage(imgInfo, tempDrawX + 2 - 64, tempDrawY + 2, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 			} else {
 				tempDrawX = offsetX + mapOffsetX + cursorCol * TILE_SIZE;
 				tempDrawY = offsetY + mapOffsetY + cursorRow * TILE_SIZE;
 				graphics.setClip(tempDrawX + 1, tempDrawY, TILE_SIZE - 2, TILE_SIZE);
-				graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, 20);
+				graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, TOP_LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		} else if (battleState == 33) {
@@ -792,19 +792,19 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			// State 42 shows the portrait of a defeated general and state 40 the speaker of the
 			// current entry. Ids above 50 use the second portrait row.
 			if(battleState==42)
-				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(recordBuffer[deadCursor]) * 31, panelY + 6 - (recordBuffer[deadCursor] > 50 ? 38 : 0), 20);
+				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(recordBuffer[deadCursor]) * 31, panelY + 6 - (recordBuffer[deadCursor] > 50 ? 38 : 0), TOP_LEFT);
 			else
-				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(generalLevels[recordCursor]) * 31, panelY + 6 - (generalLevels[recordCursor] > 50 ? 38 : 0), 20);
+				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(generalLevels[recordCursor]) * 31, panelY + 6 - (generalLevels[recordCursor] > 50 ? 38 : 0), TOP_LEFT);
 			graphics.setClip(offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 			panelY += 8;
 			for (loopIndexA = 0; loopIndexA < tempValue; loopIndexA++) {
-				graphics.drawString(textLines.elementAt(scrollOffset + loopIndexA).toString(), offsetX + 38, panelY, 20);
+				graphics.drawString(textLines.elementAt(scrollOffset + loopIndexA).toString(), offsetX + 38, panelY, TOP_LEFT);
 				panelY += fontHeight + 1;
 			}
 		}
 		if (battleState == 1||battleState==2||battleState==3) {
 			graphics.setClip(offsetX, offsetY + SCREEN_HEIGHT - 15, 15, 15);
-			graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, 20);
+			graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, TOP_LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		graphics.setFont(currentFont);
@@ -822,7 +822,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			case -2:
 				// The scratch copy holds the previous frame, so drawing it 16 pixels lower moves
 				// every tile down one row.
-				graphics.drawImage(imgScratch, 0, TILE_SIZE, 20);
+				graphics.drawImage(imgScratch, 0, TILE_SIZE, TOP_LEFT);
 				tempX = -mapOffsetX / TILE_SIZE;
 				tempEndX = (SCREEN_WIDTH - mapOffsetX + TILE_SIZE - 1) / TILE_SIZE;
 				tempY = -mapOffsetY / TILE_SIZE;
@@ -830,7 +830,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				tempLimit = 0; tempDrawY = 0;
 				break;
 			case -1:
-				graphics.drawImage(imgScratch, TILE_SIZE, 0, 20);
+				graphics.drawImage(imgScratch, TILE_SIZE, 0, TOP_LEFT);
 				tempX = -mapOffsetX / TILE_SIZE;
 				tempEndX = tempX + 1;
 				tempY = -mapOffsetY / TILE_SIZE;
@@ -838,7 +838,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				tempLimit = 0; tempDrawY = 0;
 				break;
 			case 1:
-				graphics.drawImage(imgScratch, -TILE_SIZE, 0, 20);
+				graphics.drawImage(imgScratch, -TILE_SIZE, 0, TOP_LEFT);
 				tempEndX = (SCREEN_WIDTH - mapOffsetX + TILE_SIZE - 1) / TILE_SIZE;
 				tempX = tempEndX - 1;
 				tempY = -mapOffsetY / TILE_SIZE;
@@ -848,7 +848,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				tempLimit = (tempX + mapOffsetX / TILE_SIZE) * TILE_SIZE; tempDrawY = 0;
 				break;
 			case 2:
-				graphics.drawImage(imgScratch, 0, -TILE_SIZE, 20);
+				graphics.drawImage(imgScratch, 0, -TILE_SIZE, TOP_LEFT);
 				tempX = -mapOffsetX / TILE_SIZE;
 				tempEndX = (SCREEN_WIDTH - mapOffsetX + TILE_SIZE - 1) / TILE_SIZE;
 				tempEndY = (132 - mapOffsetY + TILE_SIZE - 1) / TILE_SIZE;
@@ -911,7 +911,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			fullRedraw = false;
 		}
 		// Keeps a copy for the next one-tile scroll.
-		imgScratch.getGraphics().drawImage(imgBackBuffer, 0, 0, 20);
+		imgScratch.getGraphics().drawImage(imgBackBuffer, 0, 0, TOP_LEFT);
 	}
 
 	private static void drawTile(final Graphics graphics, final int x, final int y, final int pixelX, final int pixelY, final boolean markUnit) {
@@ -919,9 +919,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		tempValue = terrainMap[y][x];
 		// Outside the reach area in states 1 and 3 the second row of the terrain sheet is used.
 		if(battleState!=1&&battleState!=3||reachMap[y][x]>=1){
-			graphics.drawImage(imgMap, pixelX - tempValue * TILE_SIZE, pixelY, 20);
+			graphics.drawImage(imgMap, pixelX - tempValue * TILE_SIZE, pixelY, TOP_LEFT);
 		}else{
-			graphics.drawImage(imgMap, pixelX - tempValue * TILE_SIZE, pixelY - TILE_SIZE, 20);
+			graphics.drawImage(imgMap, pixelX - tempValue * TILE_SIZE, pixelY - TILE_SIZE, TOP_LEFT);
 		}
 		tempValue = unitMap[y][x];
 		if(tempValue != -1 && units[tempValue].flags > 0){
@@ -929,19 +929,19 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			// Unit sprites use rows 0 and 1 by side, or rows 2 and 3 outside the reach area.
 			if(battleState != 1&&battleState != 3||reachMap[y][x]>=1){
 				if (units[tempValue].flipped == 0) {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY, 20);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY, TOP_LEFT);
 				} else {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE, 20);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE, TOP_LEFT);
 				}
 			}else{
 				if (units[tempValue].flipped == 0) {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*2, 20);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*2, TOP_LEFT);
 				} else {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*3, 20);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*3, TOP_LEFT);
 				}
 			}
 			if(units[tempValue].frame == 1)
-				graphics.drawImage(imgEffect, pixelX, pixelY + TILE_SIZE - 7, 20);
+				graphics.drawImage(imgEffect, pixelX, pixelY + TILE_SIZE - 7, TOP_LEFT);
 
 			// health bars: maximum behind, current in front
 			int maxBar = units[tempValue].facing * TILE_SIZE / 100;
@@ -966,9 +966,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private void drawListScreen(Graphics graphics, String title, int count) {
 		drawPanel(graphics, offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(COLOR_WHITE);
-		graphics.drawString(title, offsetX + 88, offsetY + 6, TEXT_ANCHOR);
+		graphics.drawString(title, offsetX + 88, offsetY + 6, TOP_HCENTER);
 		graphics.setColor(0);
-		graphics.drawString(title, offsetX + 88 + 1, offsetY + 7, TEXT_ANCHOR);
+		graphics.drawString(title, offsetX + 88 + 1, offsetY + 7, TOP_HCENTER);
 		if(mode==9){
 			graphics.setFont(smallFont);
 		}
@@ -978,9 +978,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		tempX = offsetX + SCREEN_WIDTH - 8;
 		tempDrawX = offsetX + 6;
 		graphics.setColor(COLOR_LIGHT);
-		graphics.setStrokeStyle(graphics.DOTTED);
+		graphics.setStrokeStyle(Graphics.DOTTED);
 		graphics.drawLine(tempX, tempY, tempX, tempY + loopIndexA);
-		graphics.setStrokeStyle(graphics.SOLID);
+		graphics.setStrokeStyle(Graphics.SOLID);
 		tempValue = visibleRows;
 		if(count>tempValue){
 			graphics.setColor(COLOR_BLUE);
@@ -1006,10 +1006,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 			if(mode!=9){
 				if(mode!=30&&mode!=31){
-					graphics.drawString(textLines.elementAt(scrollOffset + loopIndexA).toString(), tempDrawX, tempDrawY, ROW_HEIGHT_A);
+					graphics.drawString(textLines.elementAt(scrollOffset + loopIndexA).toString(), tempDrawX, tempDrawY, TOP_LEFT);
 				}else{
 					// the save list skips the autosave slot
-					graphics.drawString(saveSlotNames[scrollOffset + loopIndexA+(mode==30?1:0)], tempDrawX+1, tempDrawY, ROW_HEIGHT_A);
+					graphics.drawString(saveSlotNames[scrollOffset + loopIndexA+(mode==30?1:0)], tempDrawX+1, tempDrawY, TOP_LEFT);
 				}
 			}
 			graphics.setColor(0);
@@ -1021,7 +1021,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static void drawTitleText(final Graphics graphics) {
 		drawPanel(graphics, offsetX + ((SCREEN_WIDTH - panelWidth) >> 1), offsetY + ((132 - panelHeight) >> 1), panelWidth, panelHeight);
 		graphics.setFont(currentFont);
-		graphics.drawString(dialogText, offsetX + 88, offsetY + ((132 - lineHeight) >> 1), TEXT_ANCHOR);
+		graphics.drawString(dialogText, offsetX + 88, offsetY + ((132 - lineHeight) >> 1), TOP_HCENTER);
 	}
 
 	/**
@@ -1031,9 +1031,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	static private void drawSquadSelect(Graphics graphics){
 		drawPanel(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(COLOR_WHITE);
-		graphics.drawString(levelTitle, SCREEN_WIDTH /2, 6, TEXT_ANCHOR);
+		graphics.drawString(levelTitle, SCREEN_WIDTH /2, 6, TOP_HCENTER);
 		graphics.setColor(0);
-		graphics.drawString(levelTitle, SCREEN_WIDTH /2 + 1, 7, TEXT_ANCHOR);
+		graphics.drawString(levelTitle, SCREEN_WIDTH /2 + 1, 7, TOP_HCENTER);
 
 		tempDrawY = lineHeight + 8;
 		graphics.setColor(COLOR_BORDER_LIGHT);
@@ -1069,33 +1069,33 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if(loopIndexA<itemCount-1){
 				graphics.setClip(tempDrawX, tempDrawY + 2 + loopIndexB, TILE_SIZE, TILE_SIZE);
 				if(selectedIndex==loopIndexA){
-					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(animFrame) * 16, tempDrawY + 2 + loopIndexB, 20);
+					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(animFrame) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 					graphics.setClip(6, tempDrawY + 50, 31, 38);
-					graphics.drawImage(imgHero, 6 - toFactionIndex(units[selectedIndex].type) * 31, tempDrawY + 50, 20);
+					graphics.drawImage(imgHero, 6 - toFactionIndex(units[selectedIndex].type) * 31, tempDrawY + 50, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(imgInfo, 39, tempDrawY + 70, 20);
+					graphics.drawImage(imgInfo, 39, tempDrawY + 70, TOP_LEFT);
 					drawNumber(graphics, units[selectedIndex].posX+FallOfQin.getDeltaX(units[selectedIndex].state), 54, tempDrawY + 70, true);
 					drawNumber(graphics, units[selectedIndex].posY+FallOfQin.getDeltaY(units[selectedIndex].state), 85, tempDrawY + 70, true);
 					drawNumber(graphics, units[selectedIndex].facing, 117, tempDrawY + 68, true);
 					graphics.setFont(smallFont);
-					graphics.drawString(getGeneralName(units[selectedIndex].type), 39, tempDrawY + 50, 20);
-					graphics.drawString("\u6b66\u5c06\u6280: "+getSkillName(units[selectedIndex].cost), 39, tempDrawY + 86, 20);
-					graphics.drawString("\u5175\u79cd: "+getSoldierTypeName(units[selectedIndex].state), 39, tempDrawY + 104, 20);
+					graphics.drawString(getGeneralName(units[selectedIndex].type), 39, tempDrawY + 50, TOP_LEFT);
+					graphics.drawString("\u6b66\u5c06\u6280: "+getSkillName(units[selectedIndex].cost), 39, tempDrawY + 86, TOP_LEFT);
+					graphics.drawString("\u5175\u79cd: "+getSoldierTypeName(units[selectedIndex].state), 39, tempDrawY + 104, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
 					graphics.setFont(smallFont);
 				}else{
-					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(-1) * 16, tempDrawY + 2 + loopIndexB, 20);
+					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(-1) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 				}
 			}else{
 				graphics.setClip(tempDrawX + 1, tempDrawY + 2 + loopIndexB, TILE_SIZE - 2, TILE_SIZE);
 				if(selectedIndex==itemCount-1){
-					graphics.drawImage(imgFight, tempDrawX - animFrame*(TILE_SIZE - 2) + 1, tempDrawY + 2 + loopIndexB, 20);
+					graphics.drawImage(imgFight, tempDrawX - animFrame*(TILE_SIZE - 2) + 1, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
 					graphics.setFont(smallFont);
 				}else{
-					graphics.drawImage(imgFight, tempDrawX, tempDrawY + 2 + loopIndexB, 20);
+					graphics.drawImage(imgFight, tempDrawX, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -1157,7 +1157,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if(!leftAligned)
 				x-=6;
 			graphics.setClip(x, y, 6, 12);
-			graphics.drawImage(imgNumbers, x, y, 20);
+			graphics.drawImage(imgNumbers, x, y, TOP_LEFT);
 		}else{
 			int shift=6;
 			long remaining = Math.abs(number);
@@ -1183,7 +1183,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					remaining /= 10;
 				}
 				graphics.setClip(drawX, y, 6, 12);
-				graphics.drawImage(imgNumbers, drawX - digit * 6, y, 20);
+				graphics.drawImage(imgNumbers, drawX - digit * 6, y, TOP_LEFT);
 				drawX-=shift;
 			}
 		}
@@ -1799,35 +1799,33 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			return;
 		graphics.setFont(currentFont);
 		graphics.setColor(0);
-		graphics.setStrokeStyle(graphics.SOLID);
+		graphics.setStrokeStyle(Graphics.SOLID);
 		switch(mode) {
 		case 0:
-			// 20 is TOP | LEFT, 17 is TOP | HCENTER, 24 is TOP | RIGHT and 36 is BOTTOM | LEFT in
-			// Graphics anchors.
 			graphics.drawImage(imgTitle, (offsetX + (SCREEN_WIDTH>>1)), (offsetY + (SCREEN_HEIGHT>>1)), Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 2:
 		case 3:
-			graphics.drawImage(imgTitle, offsetX, offsetY, 20);
+			graphics.drawImage(imgTitle, offsetX, offsetY, TOP_LEFT);
 			graphics.setColor(COLOR_PANEL);
-			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88, offsetY + 160, TEXT_ANCHOR);
-			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88 + 2, offsetY + 162, TEXT_ANCHOR);
+			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88, offsetY + 160, TOP_HCENTER);
+			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88 + 2, offsetY + 162, TOP_HCENTER);
 			graphics.setColor(0);
-			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88 + 1, offsetY + 161, TEXT_ANCHOR);
+			graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", offsetX + 88 + 1, offsetY + 161, TOP_HCENTER);
 			break;
 		case 10:
 			graphics.setColor(12386303);
 			graphics.fillRect(offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics.setColor(0);
-			graphics.drawImage(imgTitle, offsetX, offsetY + SCREEN_HEIGHT, 36);
+			graphics.drawImage(imgTitle, offsetX, offsetY + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 			tempValue = graphics.getFont().stringWidth(levelTitle);
 			if(tempValue<64)
 				tempValue=64;
 			drawPanel(graphics, offsetX + ((SCREEN_WIDTH - tempValue - 24) >> 1), offsetY + ((SCREEN_HEIGHT - lineHeight - 24) >> 1) - 10, tempValue + 24, lineHeight + 24);
 			graphics.setColor(COLOR_WHITE);
-			graphics.drawString(levelTitle, offsetX + 88, offsetY + ((SCREEN_HEIGHT - lineHeight - 16) >> 1) - 4, TEXT_ANCHOR);
+			graphics.drawString(levelTitle, offsetX + 88, offsetY + ((SCREEN_HEIGHT - lineHeight - 16) >> 1) - 4, TOP_HCENTER);
 			graphics.setColor(0);
-			graphics.drawString(levelTitle, offsetX + 88 + 1, offsetY + ((SCREEN_HEIGHT - lineHeight - 16) >> 1) - 3, TEXT_ANCHOR);
+			graphics.drawString(levelTitle, offsetX + 88 + 1, offsetY + ((SCREEN_HEIGHT - lineHeight - 16) >> 1) - 3, TOP_HCENTER);
 			break;
 		case 11:
 			drawSquadSelect(graphics);
@@ -1846,7 +1844,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		case 25:
 			if (needsRedraw) {
 				if(!hasSavedRound){
-					graphics.drawImage(imgTitle, offsetX, offsetY, 20);
+					graphics.drawImage(imgTitle, offsetX, offsetY, TOP_LEFT);
 				}else{
 					dirty = true;
 					drawBoard(graphics);
@@ -1855,9 +1853,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 			drawPanel(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setClip(offsetX + SCREEN_WIDTH - 18, offsetY + SCREEN_HEIGHT - 15, 18, 15);
-			graphics.drawImage(imgYesNo, offsetX + SCREEN_WIDTH - 18, offsetY + SCREEN_HEIGHT - 15, 20);
+			graphics.drawImage(imgYesNo, offsetX + SCREEN_WIDTH - 18, offsetY + SCREEN_HEIGHT - 15, TOP_LEFT);
 			graphics.setClip(offsetX, offsetY + SCREEN_HEIGHT - 15, 15, 15);
-			graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, 20);
+			graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, TOP_LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			tempDrawX = offsetX + 88;
@@ -1869,9 +1867,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(COLOR_WHITE);
 				}
 				if(mode==20)
-					graphics.drawString(mainMenuItems[loopIndexA], tempDrawX, loopIndexB, TEXT_ANCHOR);
+					graphics.drawString(mainMenuItems[loopIndexA], tempDrawX, loopIndexB, TOP_HCENTER);
 				else if (mode==22)
-					graphics.drawString(serviceMenuItems[loopIndexA], tempDrawX, loopIndexB, TEXT_ANCHOR);
+					graphics.drawString(serviceMenuItems[loopIndexA], tempDrawX, loopIndexB, TOP_HCENTER);
 				else if (mode==23) {
 					String settingLabel;
 					if (loopIndexA == 0)
@@ -1882,11 +1880,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						settingLabel = soundLabels[loopIndexA] + (settingBright ? "\u5e38\u4eae" : "\u81ea\u52a8");
 					else
 						settingLabel = soundLabels[loopIndexA];
-					graphics.drawString(settingLabel, tempDrawX, loopIndexB, TEXT_ANCHOR);
+					graphics.drawString(settingLabel, tempDrawX, loopIndexB, TOP_HCENTER);
 				} else if (mode==24)
-					graphics.drawString(loadMenuItems[loopIndexA], tempDrawX, loopIndexB, TEXT_ANCHOR);
+					graphics.drawString(loadMenuItems[loopIndexA], tempDrawX, loopIndexB, TOP_HCENTER);
 				else if (mode==25)
-					graphics.drawString(battleState == 0 ? gameMenuItems[loopIndexA] : returnMenuItems[loopIndexA], tempDrawX, loopIndexB, TEXT_ANCHOR);
+					graphics.drawString(battleState == 0 ? gameMenuItems[loopIndexA] : returnMenuItems[loopIndexA], tempDrawX, loopIndexB, TOP_HCENTER);
 				graphics.setColor(0);
 			}
 			break;
@@ -1903,7 +1901,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			break;
 		case 100:
 			if (previousMode != 100) {
-				graphics.drawImage(imgTitle, offsetX + 24, offsetY + 44, 20);
+				graphics.drawImage(imgTitle, offsetX + 24, offsetY + 44, TOP_LEFT);
 			}
 			// The bar is 76 pixels at 100%, so progress 45 draws 34 pixels.
 			tempDrawX = progressValue * 76 / 100;
@@ -1916,7 +1914,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		}
 		graphics.setFont(currentFont);
 		graphics.setColor(0);
-		graphics.setStrokeStyle(graphics.SOLID);
+		graphics.setStrokeStyle(Graphics.SOLID);
 		repaintPending = false;
 	}
 
@@ -1934,13 +1932,13 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		width -= 10;
 		height -= 10;
 		graphics.setClip(x, y - 5, width, 5);
-		graphics.drawImage(imgBorderH, x - 5, y - 5, 20);
+		graphics.drawImage(imgBorderH, x - 5, y - 5, TOP_LEFT);
 		graphics.setClip(x, y + height, width, 5);
-		graphics.drawImage(imgBorderH, x - 5, y + height, 20);
+		graphics.drawImage(imgBorderH, x - 5, y + height, TOP_LEFT);
 		graphics.setClip(x - 5, y - 5, 5, height + 10);
-		graphics.drawImage(imgBorderV, x - 5, y - 5, 20);
+		graphics.drawImage(imgBorderV, x - 5, y - 5, TOP_LEFT);
 		graphics.setClip(x + width, y - 5, 5, height + 10);
-		graphics.drawImage(imgBorderV, x + width, y - 5, 20);
+		graphics.drawImage(imgBorderV, x + width, y - 5, TOP_LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(color);
 		graphics.fillRect(x, y, width, height);
@@ -2043,12 +2041,12 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		// 176) >> 1) = -3.
 		mapCenterX = 11;
 		if ((mapCenterX & 1) == 0)
-			mapCenterX = (16 - ((SCREEN_WIDTH - mapCenterX * TILE_SIZE) & 0xFE)) >> 1;
+			mapCenterX = (TILE_SIZE - ((SCREEN_WIDTH - mapCenterX * TILE_SIZE) & 0xFE)) >> 1;
 		else
 			mapCenterX = -((SCREEN_WIDTH - mapCenterX * TILE_SIZE) >> 1);
 		mapCenterY = 11;
 		if ((mapCenterY & 1) == 0)
-			mapCenterY = (16 - ((SCREEN_HEIGHT - mapCenterY * TILE_SIZE) & 0xFE)) >> 1;
+			mapCenterY = (TILE_SIZE - ((SCREEN_HEIGHT - mapCenterY * TILE_SIZE) & 0xFE)) >> 1;
 		else
 			mapCenterY = -((SCREEN_HEIGHT - mapCenterY * TILE_SIZE) >> 1);
 		imgHero = loadImage("/hero.png");
@@ -2819,7 +2817,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		graphics.setColor(12386303);
 		graphics.fillRect(offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0);
-		graphics.drawImage(imgTitle, offsetX, offsetY + SCREEN_HEIGHT, 36);
+		graphics.drawImage(imgTitle, offsetX, offsetY + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setClip(offsetX + 7, offsetY + 7, 162, 158);
 		// the text scrolls up from the bottom of the page
 		int firstLine = (scrollOffset - SCREEN_HEIGHT + LINE_GAP) / (lineHeight + 1);
@@ -2830,11 +2828,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			lastLine = textLines.size()-1;
 		tempY = offsetY + 7 + SCREEN_HEIGHT - LINE_GAP - scrollOffset + firstLine*(lineHeight+1);
 		for (loopIndexA=firstLine; loopIndexA <= lastLine; loopIndexA++) {
-			graphics.drawString(textLines.elementAt(loopIndexA).toString(), offsetX + 7, tempY, ROW_HEIGHT_A);
+			graphics.drawString(textLines.elementAt(loopIndexA).toString(), offsetX + 7, tempY, TOP_LEFT);
 			tempY += lineHeight + 1;
 		}
 		graphics.setClip(offsetX, offsetY + SCREEN_HEIGHT - 15, 15, 15);
-		graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, 20);
+		graphics.drawImage(imgYesNo, offsetX - 18, offsetY + SCREEN_HEIGHT - 15, TOP_LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2924,7 +2922,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		if(number==0){
 			x-=4;
 			graphics.setClip(x, y, 3, 5);
-			graphics.drawImage(imgSmallNumbers, x, y, 20);
+			graphics.drawImage(imgSmallNumbers, x, y, TOP_LEFT);
 		}else{
 			int shift = 4;
 			if (number < 0)
@@ -2944,7 +2942,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					number /= 10;
 				}
 				graphics.setClip(drawX, y, 3, 5);
-				graphics.drawImage(imgSmallNumbers, drawX - digit * 3, y, 20);
+				graphics.drawImage(imgSmallNumbers, drawX - digit * 3, y, TOP_LEFT);
 				drawX-=shift;
 			}
 		}
