@@ -110,11 +110,11 @@ public class FallOfQin extends MIDlet{
     }
     
     /**
-     * Steps are 4 units. Angle 1 moves (+4, -4), angle 2 moves (0, +4), angle 3 moves (-4, 0), and
-     * any other value does not move.
+     * The soldier type's bonus to a general's attack and defence: cavalry (1) +4 and -4, infantry
+     * (2) 0 and +4, archers (3) -4 and 0, and any other type none.
      */
-    public static int getDeltaX(int angle) {
-		switch (angle) {
+    public static int attackBonus(int soldierType) {
+		switch (soldierType) {
 		case 3:
 			return -4;
 
@@ -124,8 +124,8 @@ public class FallOfQin extends MIDlet{
 		return 0;
 	}
 
-	public static int getDeltaY(int angle) {
-		switch (angle) {
+	public static int defenceBonus(int soldierType) {
+		switch (soldierType) {
 		case 2:
 			return 4;
 

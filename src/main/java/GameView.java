@@ -208,8 +208,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * Column 10 gives 80 - 160 = -80, and row 6 gives 58 - 96 - 3 = -41.
 	 */
 	public static void centerCameraOn(int unitIndex){
-		mapOffsetX = 80 - units[unitIndex].width*TILE_SIZE + mapCenterX;
-		mapOffsetY = 58 - units[unitIndex].height*TILE_SIZE + mapCenterY;
+		mapOffsetX = 80 - units[unitIndex].column*TILE_SIZE + mapCenterX;
+		mapOffsetY = 58 - units[unitIndex].row*TILE_SIZE + mapCenterY;
 		if(mapOffsetX>0)
 			mapOffsetX = 0;
 		else if(mapOffsetX<(SCREEN_WIDTH-mapCols*TILE_SIZE))
@@ -218,18 +218,18 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			mapOffsetY = 0;
 		else if(mapOffsetY<(132-mapRows*TILE_SIZE))
 			mapOffsetY = 132-mapRows*TILE_SIZE;
-		cursorCol = units[unitIndex].width;
-		cursorRow = units[unitIndex].height;
+		cursorCol = units[unitIndex].column;
+		cursorRow = units[unitIndex].row;
 		redrawMode = 3;
 		dirty = true;
 	}
 
 	/**
-	 * Picks the first own unit with flags above 0, whether or not it has acted.
+	 * Picks the first own unit with health above 0, whether or not it has acted.
 	 */
 	public static void selectFirstIdleUnit(){
 		for (loopIndexA = 0; loopIndexA < units.length; loopIndexA++){
-			if (units[loopIndexA].flipped == 0 && units[loopIndexA].flags > 0) {
+			if (units[loopIndexA].side == 0 && units[loopIndexA].health > 0) {
 				centerCameraOn(loopIndexA);
 				return;
 			}
@@ -249,15 +249,15 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			targetColCandidate = cursorRow;
 			byte targetUnit = unitMap[targetColCandidate][targetRowCandidate];
 			if(targetUnit != -1){
-				// Only flipped 0 units that have not acted yet (frame 0) can be picked. An empty
+				// Only own units (side 0) that have not acted yet can be picked. An empty
 				// tile opens the battle menu instead.
-				if (units[targetUnit].flipped == 0 && units[targetUnit].frame == 0) {
+				if (units[targetUnit].side == 0 && units[targetUnit].acted == 0) {
 					attackerIndex = targetUnit;
 					for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 						for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 							reachMap[loopIndexB][loopIndexA] = 0;
 					reachMap[targetColCandidate][targetRowCandidate] = 2;
-					floodFillMove(targetRowCandidate, targetColCandidate, units[targetUnit].hitType, 0);
+					floodFillMove(targetRowCandidate, targetColCandidate, units[targetUnit].moveRange, 0);
 					battleSubState = 0;
 					battleState = 1;
 					redrawMode = 3;
@@ -276,26 +276,26 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if (reachMap[cursorRow][cursorCol] > 0) {
 				unitMap[targetColCandidate][targetRowCandidate] = -1;
 				unitMap[cursorRow][cursorCol] = (byte) attackerIndex;
-				units[attackerIndex].height = cursorRow;
-				units[attackerIndex].width = cursorCol;
+				units[attackerIndex].row = cursorRow;
+				units[attackerIndex].column = cursorCol;
 				int canAttack = 0, canSupport = 0;
-				// Attack is offered only if an enemy (flipped 1) is within the unit's range prefix
-				// of the offset table.
-				for (int dirIndex = 0; dirIndex < units[attackerIndex].range; dirIndex++) {
+				// Attack is offered only if an enemy (side 1) is within the unit's attack range
+				// prefix of the offset table.
+				for (int dirIndex = 0; dirIndex < units[attackerIndex].attackRange; dirIndex++) {
 					int nr = cursorRow + directionOffsets24[dirIndex][1], nc = cursorCol + directionOffsets24[dirIndex][0];
 					if (nr >= 0 && nr < mapRows && nc >= 0 && nc < mapCols) {
 						tempValue = unitMap[nr][nc];
-						if (tempValue >= 0 && units[tempValue].flipped == 1) {
+						if (tempValue >= 0 && units[tempValue].side == 1) {
 							canAttack = 1;
 							break;
 						}
 					}
 				}
 				int scanRange = 8, scanFaction = 1;
-				// The skill comes from cost. 1 and 2 look for enemies in the 3x3, 3 for an enemy
-				// among the 4 neighbours, 4 for friends within 20 tiles, 5 for enemies within 24
-				// and 6 for friends within 12. Cost 0 has no skill.
-				switch (units[attackerIndex].cost) {
+				// Skills 1 and 2 look for enemies in the 3x3, 3 for an enemy among the 4
+				// neighbours, 4 for friends within 20 tiles, 5 for enemies within 24 and 6 for
+				// friends within 12. Skill 0 is none.
+				switch (units[attackerIndex].skill) {
 				case 3:
 					scanRange = 4;
 					break;
@@ -313,13 +313,13 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				default:
 					break;
 				}
-				if (units[attackerIndex].cost == 4) {
+				if (units[attackerIndex].skill == 4) {
 					// supply also counts friends next to any tile in range
 					for (int idx = 0; idx < scanRange; idx++) {
 						int nr = cursorRow + directionOffsets24[idx][1], nc = cursorCol + directionOffsets24[idx][0];
 						if (nr >= 0 && nr < mapRows && nc >= 0 && nc < mapCols) {
 							tempValue = unitMap[nr][nc];
-							if (tempValue>=0&&units[tempValue].flipped == scanFaction) {
+							if (tempValue>=0&&units[tempValue].side == scanFaction) {
 								canSupport = 1;
 								break;
 							} else {
@@ -331,7 +331,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 									if (tempDrawY >= 0 && tempDrawY < mapRows && tempDrawX >= 0
 											&& tempDrawX < mapCols) {
 										tempValue = unitMap[tempDrawY][tempDrawX];
-										if (tempValue>=0 && units[tempValue].flipped == scanFaction) {
+										if (tempValue>=0 && units[tempValue].side == scanFaction) {
 											canSupport = 1;
 											break;
 										}
@@ -342,12 +342,12 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 							}
 						}
 					}
-				} else if (units[attackerIndex].cost != 0) {
+				} else if (units[attackerIndex].skill != 0) {
 					for (int idx = 0; idx < scanRange; idx++) {
 						int nr = cursorRow + directionOffsets24[idx][1], nc = cursorCol + directionOffsets24[idx][0];
 						if (nr >= 0 && nr < mapRows && nc >= 0 && nc < mapCols) {
 							tempValue = unitMap[nr][nc];
-							if (tempValue>=0 && units[tempValue].flipped == scanFaction) {
+							if (tempValue>=0 && units[tempValue].side == scanFaction) {
 								canSupport = 1;
 								break;
 							}
@@ -356,15 +356,15 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				}
 				battleSubState = 1;
 				battleState = 2;
-				// Options in this order: attack (0), the skill (cost+1) and then 1, which always
-				// comes last. getTacticName maps cost+1 back to getSkillName(cost).
+				// Options in this order: attack (0), the skill (skill+1) and then 1, which always
+				// comes last. getTacticName maps skill+1 back to getSkillName(skill).
 				moveBuffer = new byte[canSupport + canAttack + 1];
 				optionCount = 0;
 				if (canAttack > 0){
 					moveBuffer[optionCount++] = 0;
 				}
 				if (canSupport > 0){
-					moveBuffer[optionCount++] = (byte) (units[unitMap[cursorRow][cursorCol]].cost + 1);
+					moveBuffer[optionCount++] = (byte) (units[unitMap[cursorRow][cursorCol]].skill + 1);
 				}
 				moveBuffer[optionCount++] = 1;
 				messageWidth = 0;
@@ -400,14 +400,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 						reachMap[loopIndexB][loopIndexA] = 0;
 				reachMap[cursorRow][cursorCol] = 1;
-				markReachable(cursorCol, cursorRow, units[attackerIndex].range);
+				markReachable(cursorCol, cursorRow, units[attackerIndex].attackRange);
 				battleState = 3;
 				redrawMode = 3;
 			} else if (moveBuffer[selectedOption] == 1) {
-				units[attackerIndex].frame = 1;
+				units[attackerIndex].acted = 1;
 				resetTurnState();
 			} else {
-				attackType = units[attackerIndex].cost;
+				attackType = units[attackerIndex].skill;
 				for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 					for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 						reachMap[loopIndexB][loopIndexA] = 0;
@@ -462,8 +462,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			dirty = true;
 			if (reachMap[cursorRow][cursorCol] > 0) {
 				targetUnitIndex = unitMap[cursorRow][cursorCol];
-				// Supply may target any tile in its area, even an empty one. Skill 6 needs a
-				// flipped 0 unit and everything else needs a flipped 1 unit.
+				// Supply may target any tile in its area, even an empty one. Skill 6 needs an own
+				// unit (side 0) and everything else needs an enemy (side 1).
 				if (attackType == 4) {
 					moveTargetCol = cursorCol;
 					moveTargetRow = cursorRow;
@@ -473,14 +473,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					setSoftKeys(-2);
 				} else if (targetUnitIndex != -1) {
 					if (attackType == 6) {
-						if (units[targetUnitIndex].flipped == 0) {
+						if (units[targetUnitIndex].side == 0) {
 							actionTimer = 0;
 							battleState = 30;
 							redrawMode = 3;
 							setSoftKeys(-2);
 						}
 					} else {
-						if (units[targetUnitIndex].flipped == 1) {
+						if (units[targetUnitIndex].side == 1) {
 							actionTimer = 0;
 							battleState = 30;
 							redrawMode = 3;
@@ -524,9 +524,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					reachMap[loopIndexB][loopIndexA] = 0;
 			// Puts the unit back on the start tile kept by handleTapInput and recomputes its move
 			// area.
-			unitMap[units[attackerIndex].height][units[attackerIndex].width] = -1;
-			units[attackerIndex].height = targetColCandidate;
-			units[attackerIndex].width = targetRowCandidate;
+			unitMap[units[attackerIndex].row][units[attackerIndex].column] = -1;
+			units[attackerIndex].row = targetColCandidate;
+			units[attackerIndex].column = targetRowCandidate;
 			cursorCol = targetRowCandidate;
 			cursorRow = targetColCandidate;
 			unitMap[targetColCandidate][targetRowCandidate] = (byte) attackerIndex;
@@ -536,14 +536,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				centerCameraOn(attackerIndex);
 			}
 			reachMap[targetColCandidate][targetRowCandidate] = 2;
-			floodFillMove(targetRowCandidate, targetColCandidate, units[attackerIndex].hitType, 0);
+			floodFillMove(targetRowCandidate, targetColCandidate, units[attackerIndex].moveRange, 0);
 			battleState = 1;
 			redrawMode = 3;
 			dirty = true;
 			break;
 		case 3:
-			cursorRow = units[attackerIndex].height;
-			cursorCol = units[attackerIndex].width;
+			cursorRow = units[attackerIndex].row;
+			cursorCol = units[attackerIndex].column;
 			tempX = cursorCol * TILE_SIZE + mapOffsetX;
 			tempY = cursorRow * TILE_SIZE + mapOffsetY;
 			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > 132) {
@@ -592,21 +592,21 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			drawPanel(graphics, tempX, tempY, SCREEN_WIDTH, 50, COLOR_PANEL);
 			if (battleState < 21 || battleState > 23) {
 				tempValue = unitMap[cursorRow][cursorCol];
-				if(tempValue != -1 && units[tempValue].flags > 0) {
+				if(tempValue != -1 && units[tempValue].health > 0) {
 					if (units[tempValue].type == 100) {
-						unitTitle = getSoldierTypeName(units[tempValue].state);
+						unitTitle = getSoldierTypeName(units[tempValue].soldierType);
 					} else {
 						graphics.setClip(tempX + 6, tempY + 6, 31, 38);
 						// Portraits are 31x38 cells. The column comes from toFactionIndex and the
-						// row from flipped.
-						graphics.drawImage(imgHero, tempX + 6 - toFactionIndex(units[tempValue].type) * 31, tempY + 6 - units[tempValue].flipped * 38, TOP_LEFT);
+						// row from side.
+						graphics.drawImage(imgHero, tempX + 6 - toFactionIndex(units[tempValue].type) * 31, tempY + 6 - units[tempValue].side * 38, TOP_LEFT);
 						unitTitle = getGeneralName(units[tempValue].type);
 						tempX += 33;
 					}
 					graphics.setClip(tempX + 6, tempY + 8, TILE_SIZE, TILE_SIZE);
-					graphics.drawImage(imgMan, tempX + 6 - units[tempValue].selectValue(-1) * TILE_SIZE, tempY + 8 - units[tempValue].flipped * TILE_SIZE, TOP_LEFT);
+					graphics.drawImage(imgMan, tempX + 6 - units[tempValue].frameColumn(-1) * TILE_SIZE, tempY + 8 - units[tempValue].side * TILE_SIZE, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if(units[tempValue].frame == 1){
+					if(units[tempValue].acted == 1){
 						graphics.setColor(15597568);
 						graphics.drawString("\u5b8c", tempX + 119, tempY + 11 + TILE_SIZE, TOP_LEFT);
 						graphics.setColor(0);
@@ -615,10 +615,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					graphics.drawImage(imgNumbers, tempX + 37, tempY + 13 + TILE_SIZE, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(imgInfo, tempX + 6, tempY + 13 + TILE_SIZE, TOP_LEFT);
-					drawNumber(graphics, units[tempValue].posX, tempX + 21, tempY + 13 + TILE_SIZE, true);
-					drawNumber(graphics, units[tempValue].posY, tempX + 52, tempY + 13 + TILE_SIZE, true);
-					drawNumber(graphics, units[tempValue].flags, tempX + 84, tempY + 13 + TILE_SIZE, true);
-					drawNumber(graphics, units[tempValue].facing, tempX + 104, tempY + 13 + TILE_SIZE, true);
+					drawNumber(graphics, units[tempValue].attack, tempX + 21, tempY + 13 + TILE_SIZE, true);
+					drawNumber(graphics, units[tempValue].defence, tempX + 52, tempY + 13 + TILE_SIZE, true);
+					drawNumber(graphics, units[tempValue].health, tempX + 84, tempY + 13 + TILE_SIZE, true);
+					drawNumber(graphics, units[tempValue].maxHealth, tempX + 104, tempY + 13 + TILE_SIZE, true);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
 					graphics.drawString(unitTitle, tempX + 8 + TILE_SIZE, tempY + 8, TOP_LEFT);
@@ -691,8 +691,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					for (loopIndexB = tempY; loopIndexB <= tempEndY; loopIndexB++) {
 						for (loopIndexA = tempX; loopIndexA <= tempEndX; loopIndexA++) {
 							if ((loopIndexA != cursorCol || loopIndexB != cursorRow) && unitMap[loopIndexB][loopIndexA] != -1
-									&& units[unitMap[loopIndexB][loopIndexA]].flipped == units[attackerIndex].flipped
-									&& units[unitMap[loopIndexB][loopIndexA]].frame == 0) {
+									&& units[unitMap[loopIndexB][loopIndexA]].side == units[attackerIndex].side
+									&& units[unitMap[loopIndexB][loopIndexA]].acted == 0) {
 								tempDrawX = offsetX + mapOffsetX + loopIndexA * TILE_SIZE;
 								// Joining units are drawn half a tile closer to the target.
 								if (loopIndexA > cursorCol){
@@ -720,7 +720,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					for (loopIndexB = tempY; loopIndexB <= tempEndY; loopIndexB++) {
 						tempDrawX = tempLimit;
 						for (loopIndexA = tempX; loopIndexA <= tempEndX; loopIndexA++) {
-							if((loopIndexA != cursorCol || loopIndexB != cursorRow) && unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].flipped!=units[attackerIndex].flipped){
+							if((loopIndexA != cursorCol || loopIndexB != cursorRow) && unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].side!=units[attackerIndex].side){
 								graphics.setClip(tempDrawX + 1, tempDrawY, TILE_SIZE - 2, TILE_SIZE);
 								graphics.drawImage(imgFight, tempDrawX - (actionTimer & 1) * (TILE_SIZE - 2) + 1, tempDrawY, TOP_LEFT);
 							}
@@ -735,7 +735,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					for (loopIndexB = tempY; loopIndexB <= tempEndY; loopIndexB++) {
 						tempDrawX = tempLimit;
 						for (loopIndexA = tempX; loopIndexA <= tempEndX; loopIndexA++) {
-							if(unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].flipped==units[attackerIndex].flipped){
+							if(unitMap[loopIndexB][loopIndexA]!=-1&&units[unitMap[loopIndexB][loopIndexA]].side==units[attackerIndex].side){
 								graphics.setClip(tempDrawX + 2, tempDrawY + 2, 12, 12);
 								graphics.drawImage(imgInfo, tempDrawX + 2 - 64, tempDrawY + 2, TOP_LEFT);
 							}
@@ -762,19 +762,19 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 		} else if (battleState == 33) {
 			for (loopIndexA = 0; loopIndexA < units.length; loopIndexA++) {
-				if (units[loopIndexA].flags > 0 && units[loopIndexA].timer != 0) {
-					tempDrawX = offsetX + mapOffsetX + units[loopIndexA].width * TILE_SIZE;
-					tempDrawY = offsetY + mapOffsetY + units[loopIndexA].height * TILE_SIZE;
+				if (units[loopIndexA].health > 0 && units[loopIndexA].healthChange != 0) {
+					tempDrawX = offsetX + mapOffsetX + units[loopIndexA].column * TILE_SIZE;
+					tempDrawY = offsetY + mapOffsetY + units[loopIndexA].row * TILE_SIZE;
 					// Damage numbers start at the tile top and drift down. Heals start 4 pixels
 					// lower and drift up.
-					if (units[loopIndexA].timer < 0) {
+					if (units[loopIndexA].healthChange < 0) {
 						graphics.setColor(32768);
 					} else {
 						tempDrawY += 4;
 						graphics.setColor(8388656);
 					}
-					graphics.fillRect(tempDrawX + 2, tempDrawY + 2 + (units[loopIndexA].timer < 0 ? actionTimer : -actionTimer), 9, 7);
-					drawSmallNumber(graphics, units[loopIndexA].timer, tempDrawX + 11, tempDrawY + 3 + (units[loopIndexA].timer < 0 ? actionTimer : -actionTimer));
+					graphics.fillRect(tempDrawX + 2, tempDrawY + 2 + (units[loopIndexA].healthChange < 0 ? actionTimer : -actionTimer), 9, 7);
+					drawSmallNumber(graphics, units[loopIndexA].healthChange, tempDrawX + 11, tempDrawY + 3 + (units[loopIndexA].healthChange < 0 ? actionTimer : -actionTimer));
 				}
 			}
 			graphics.setColor(0);
@@ -924,32 +924,32 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			graphics.drawImage(imgMap, pixelX - tempValue * TILE_SIZE, pixelY - TILE_SIZE, TOP_LEFT);
 		}
 		tempValue = unitMap[y][x];
-		if(tempValue != -1 && units[tempValue].flags > 0){
+		if(tempValue != -1 && units[tempValue].health > 0){
 			graphics.setClip(pixelX, pixelY, TILE_SIZE, TILE_SIZE);
 			// Unit sprites use rows 0 and 1 by side, or rows 2 and 3 outside the reach area.
 			if(battleState != 1&&battleState != 3||reachMap[y][x]>=1){
-				if (units[tempValue].flipped == 0) {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY, TOP_LEFT);
+				if (units[tempValue].side == 0) {
+					graphics.drawImage(imgMan, pixelX - units[tempValue].frameColumn(animFrame) * TILE_SIZE, pixelY, TOP_LEFT);
 				} else {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE, TOP_LEFT);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].frameColumn(animFrame) * TILE_SIZE, pixelY - TILE_SIZE, TOP_LEFT);
 				}
 			}else{
-				if (units[tempValue].flipped == 0) {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*2, TOP_LEFT);
+				if (units[tempValue].side == 0) {
+					graphics.drawImage(imgMan, pixelX - units[tempValue].frameColumn(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*2, TOP_LEFT);
 				} else {
-					graphics.drawImage(imgMan, pixelX - units[tempValue].selectValue(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*3, TOP_LEFT);
+					graphics.drawImage(imgMan, pixelX - units[tempValue].frameColumn(animFrame) * TILE_SIZE, pixelY - TILE_SIZE*3, TOP_LEFT);
 				}
 			}
-			if(units[tempValue].frame == 1)
+			if(units[tempValue].acted == 1)
 				graphics.drawImage(imgEffect, pixelX, pixelY + TILE_SIZE - 7, TOP_LEFT);
 
 			// health bars: maximum behind, current in front
-			int maxBar = units[tempValue].facing * TILE_SIZE / 100;
+			int maxBar = units[tempValue].maxHealth * TILE_SIZE / 100;
 			graphics.setColor(16776960);
 			graphics.fillRect(pixelX + TILE_SIZE - 2, pixelY + TILE_SIZE - maxBar, 1, maxBar);
 			graphics.setColor(12298752);
 			graphics.fillRect(pixelX + TILE_SIZE - 1, pixelY + TILE_SIZE - maxBar, 1, maxBar);
-			int healthBar = units[tempValue].flags * TILE_SIZE / 100;
+			int healthBar = units[tempValue].health * TILE_SIZE / 100;
 			graphics.setColor(16711680);
 			graphics.fillRect(pixelX + TILE_SIZE - 2, pixelY + TILE_SIZE - healthBar, 1, healthBar);
 			graphics.setColor(10027008);
@@ -1069,23 +1069,23 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if(loopIndexA<itemCount-1){
 				graphics.setClip(tempDrawX, tempDrawY + 2 + loopIndexB, TILE_SIZE, TILE_SIZE);
 				if(selectedIndex==loopIndexA){
-					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(animFrame) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
+					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].frameColumn(animFrame) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 					graphics.setClip(6, tempDrawY + 50, 31, 38);
 					graphics.drawImage(imgHero, 6 - toFactionIndex(units[selectedIndex].type) * 31, tempDrawY + 50, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(imgInfo, 39, tempDrawY + 70, TOP_LEFT);
-					drawNumber(graphics, units[selectedIndex].posX+FallOfQin.getDeltaX(units[selectedIndex].state), 54, tempDrawY + 70, true);
-					drawNumber(graphics, units[selectedIndex].posY+FallOfQin.getDeltaY(units[selectedIndex].state), 85, tempDrawY + 70, true);
-					drawNumber(graphics, units[selectedIndex].facing, 117, tempDrawY + 68, true);
+					drawNumber(graphics, units[selectedIndex].attack+FallOfQin.attackBonus(units[selectedIndex].soldierType), 54, tempDrawY + 70, true);
+					drawNumber(graphics, units[selectedIndex].defence+FallOfQin.defenceBonus(units[selectedIndex].soldierType), 85, tempDrawY + 70, true);
+					drawNumber(graphics, units[selectedIndex].maxHealth, 117, tempDrawY + 68, true);
 					graphics.setFont(smallFont);
 					graphics.drawString(getGeneralName(units[selectedIndex].type), 39, tempDrawY + 50, TOP_LEFT);
-					graphics.drawString("\u6b66\u5c06\u6280: "+getSkillName(units[selectedIndex].cost), 39, tempDrawY + 86, TOP_LEFT);
-					graphics.drawString("\u5175\u79cd: "+getSoldierTypeName(units[selectedIndex].state), 39, tempDrawY + 104, TOP_LEFT);
+					graphics.drawString("\u6b66\u5c06\u6280: "+getSkillName(units[selectedIndex].skill), 39, tempDrawY + 86, TOP_LEFT);
+					graphics.drawString("\u5175\u79cd: "+getSoldierTypeName(units[selectedIndex].soldierType), 39, tempDrawY + 104, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
 					graphics.setFont(smallFont);
 				}else{
-					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].selectValue(-1) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
+					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].frameColumn(-1) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 				}
 			}else{
 				graphics.setClip(tempDrawX + 1, tempDrawY + 2 + loopIndexB, TILE_SIZE - 2, TILE_SIZE);
@@ -1325,7 +1325,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				itemCount = 1;
 				// Counts only the leading own generals. The level file must list them before any
 				// enemy or type 100 unit.
-				for (loopIndexA = 0; loopIndexA < units.length && units[loopIndexA].flipped == 0 && units[loopIndexA].type != 100; loopIndexA++) {
+				for (loopIndexA = 0; loopIndexA < units.length && units[loopIndexA].side == 0 && units[loopIndexA].type != 100; loopIndexA++) {
 					itemCount++;
 				}
 				selectedIndex = 0;
@@ -1571,7 +1571,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				// state 23.
 				if (selectedIndex == itemCount - 1) {
 					for(loopIndexA = 0; loopIndexA < itemCount - 1; loopIndexA++){
-						units[loopIndexA].move();
+						units[loopIndexA].applySoldierBonus();
 					}
 					selectedIndex = 0;
 					animFrame=0;
@@ -1584,10 +1584,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					setSoftKeys(-1);
 					break;
 				}
-				units[selectedIndex].index++;
-				if (units[selectedIndex].index >= 3)
-					units[selectedIndex].index = 0;
-				units[selectedIndex].advance();
+				units[selectedIndex].soldierChoice++;
+				if (units[selectedIndex].soldierChoice >= 3)
+					units[selectedIndex].soldierChoice = 0;
+				units[selectedIndex].applySoldierChoice();
 				break;
 			case 20:
 				switch (listCursorB) {
@@ -1686,7 +1686,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				case 0:
 					if (battleState == 0) {
 						for(loopIndexA = 0; loopIndexA < units.length; loopIndexA++) {
-							if(units[loopIndexA].flipped == 0 && units[loopIndexA].flags > 0 && units[loopIndexA].frame == 0 && loopIndexA != unitMap[cursorRow][cursorCol]){
+							if(units[loopIndexA].side == 0 && units[loopIndexA].health > 0 && units[loopIndexA].acted == 0 && loopIndexA != unitMap[cursorRow][cursorCol]){
 								centerCameraOn(loopIndexA);
 								break;
 							}
@@ -2102,7 +2102,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				reachMap[y][x] = 0;
 			}
 		for (int idx = 0; idx < units.length; idx++) {
-			unitMap[units[idx].height][units[idx].width] = (byte) idx;
+			unitMap[units[idx].row][units[idx].column] = (byte) idx;
 		}
 		System.gc();
 		hasSavedRound = true;
@@ -2366,7 +2366,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		}
 		int aliveCount = 0;
 		for (int idx = 0; idx < units.length; idx++) {
-			if (units[idx].flags > 0)
+			if (units[idx].health > 0)
 				aliveCount++;
 		}
 		int unitCount = units.length;
@@ -2384,11 +2384,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		record[5] = (byte)(levelTitle.length()<<1);
 		System.arraycopy(FallOfQin.encodeString(levelTitle),0,record,6,record[5]);
 		int pos = record[5] + 6;
-		// The count is units.length, but only units with flags above 0 are written. The unused
+		// The count is units.length, but only units with health above 0 are written. The unused
 		// tail of the array stays zero-filled and loadGame reads it back as further units.
 		record[pos++] = (byte)unitCount;
 		for (int idx = 0; idx < units.length; idx++) {
-			if(units[idx].flags>0){
+			if(units[idx].health>0){
 				System.arraycopy(units[idx].toBytes(),0,record,pos,12);
 				// a unit in the middle of its move is saved at its starting tile
 				if(battleState!=0&&battleState!=25&&attackerIndex==idx){
@@ -2445,9 +2445,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			for(int idx=0; idx<units.length; idx++) {
 				units[idx] = new Sprite();
 				units[idx].loadFull(record, pos);
-				// Units with flags 0 or less are loaded but not put on the map.
-				if(units[idx].flags>0)
-					unitMap[units[idx].height][units[idx].width] = (byte)idx;
+				// Units with health 0 or less are loaded but not put on the map.
+				if(units[idx].health>0)
+					unitMap[units[idx].row][units[idx].column] = (byte)idx;
 				pos += 12;
 			}
 			resolveConditions();
@@ -2845,7 +2845,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		for (loopIndexC = 0; loopIndexC < defeatConditions.length; loopIndexC++) {
 			if (defeatConditions[loopIndexC][0] == 0) {
 				for (loopIndexD = 0; loopIndexD < units.length; loopIndexD++) {
-					if (units[loopIndexD].flipped == 0 && units[loopIndexD].flags > 0){
+					if (units[loopIndexD].side == 0 && units[loopIndexD].health > 0){
 						break;
 					}
 				}
@@ -2853,7 +2853,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					return -(loopIndexC + 1);
 			} else if (defeatConditions[loopIndexC][0] == 1) {
 				// For type 1, [1] is a unit index after resolveConditions, not a general id.
-				if (units[defeatConditions[loopIndexC][1]].flags <= 0)
+				if (units[defeatConditions[loopIndexC][1]].health <= 0)
 					return -(loopIndexC + 1);
 			}
 		}
@@ -2862,14 +2862,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		for (loopIndexC = victoryConditions.length - 1; loopIndexC >= 0; loopIndexC--) {
 			if (victoryConditions[loopIndexC][0] == 0) {
 				for (loopIndexD = 0; loopIndexD < units.length; loopIndexD++) {
-					if (units[loopIndexD].flipped == 1 && units[loopIndexD].flags > 0){
+					if (units[loopIndexD].side == 1 && units[loopIndexD].health > 0){
 						break;
 					}
 				}
 				if (loopIndexD >= units.length)
 					return loopIndexC + 1;
 			}else if(victoryConditions[loopIndexC][0]==1){
-				if(units[victoryConditions[loopIndexC][1]].flags<=0)
+				if(units[victoryConditions[loopIndexC][1]].health<=0)
 					return loopIndexC + 1;
 			}
 		}
@@ -2903,7 +2903,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static int checkTerrainWin() {
 		for (loopIndexC = 0; loopIndexC < victoryConditions.length; loopIndexC++) {
 			if (victoryConditions[loopIndexC][0] == 3 || victoryConditions[loopIndexC][0] == 4) {
-				byte terrain = terrainMap[units[victoryConditions[loopIndexC][1]].height][units[victoryConditions[loopIndexC][1]].width];
+				byte terrain = terrainMap[units[victoryConditions[loopIndexC][1]].row][units[victoryConditions[loopIndexC][1]].column];
 				if(victoryConditions[loopIndexC][0] == 3 && terrain == 3){
 					return 3;
 				}else if(victoryConditions[loopIndexC][0] == 4 && (terrain == 1 || terrain == 2)){
@@ -2950,33 +2950,33 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Stores a heal as a positive timer on the unit, trimmed so flags plus timer never exceeds
-	 * facing. Returns 1 only if some healing is left. For example, flags 80, facing 100 and amount
-	 * 30 give a timer of 20 and return 1. At full health the timer is 0, nothing is counted and no
-	 * number is shown.
+	 * Stores a heal as a positive healthChange on the unit, trimmed so health plus healthChange
+	 * never exceeds maxHealth. Returns 1 only if some healing is left. For example, health 80,
+	 * maxHealth 100 and amount 30 give a healthChange of 20 and return 1. At full health the
+	 * healthChange is 0, nothing is counted and no number is shown.
 	 */
 	private static int applyHealOrDamage(final int idx,final int amount) {
 		int healed = 0;
-		int newHealth = units[idx].flags + amount;
-		units[idx].timer = (byte)amount;
+		int newHealth = units[idx].health + amount;
+		units[idx].healthChange = (byte)amount;
 		// healing cannot go above the maximum
-		if(newHealth>units[idx].facing)
-			units[idx].timer-=(newHealth-units[idx].facing);
-		if(units[idx].timer>0)
+		if(newHealth>units[idx].maxHealth)
+			units[idx].healthChange-=(newHealth-units[idx].maxHealth);
+		if(units[idx].healthChange>0)
 			healed++;
 		return healed;
 	}
 
 	/**
-	 * Works out the damage one attack does and stores it as a negative timer on the target. The
-	 * timer is applied to flags later, in battle state 34. Marks the attacker as acted (frame 1)
-	 * on every call.
+	 * Works out the damage one attack does and stores it as a negative healthChange on the target.
+	 * The change is applied to health later, in battle state 34. Marks the attacker as acted on
+	 * every call.
 	 */
 	private static byte computeDamage(final int attackerIdx,final int targetIdx) {
-		units[attackerIdx].frame = 1;
-		int difference = units[attackerIdx].posX-units[targetIdx].posY;
+		units[attackerIdx].acted = 1;
+		int difference = units[attackerIdx].attack-units[targetIdx].defence;
 		int baseDamage;
-		// Base damage is piecewise in the posX/posY difference: -40 gives 3, 10 gives 24 and 60
+		// Base damage is piecewise in the attack/defence difference: -40 gives 3, 10 gives 24 and 60
 		// gives 45. The middle branch covers -30 to 50, where -30 gives 4 and 50 gives 44.
 		if(difference<-30){
 			baseDamage = (difference+60)/10+1;
@@ -3002,25 +3002,25 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			damage = (damage<<1)/3;
 		else if(attackType==3){
 			damage <<= 1;
-			units[attackerIdx].timer = (byte)(-(10+random.nextInt()%3));
-			// The self damage never takes the attacker below 0 flags.
-			if(units[attackerIdx].flags+units[attackerIdx].timer<=0)
-				units[attackerIdx].timer = (byte)(-units[attackerIdx].flags);
+			units[attackerIdx].healthChange = (byte)(-(10+random.nextInt()%3));
+			// The self damage never takes the attacker below 0 health.
+			if(units[attackerIdx].health+units[attackerIdx].healthChange<=0)
+				units[attackerIdx].healthChange = (byte)(-units[attackerIdx].health);
 		}else if(attackType==5)
 			damage = (damage<<1)/3;
 		if(damage<1)
 			damage = 1;
 		else if(damage>100)
 			damage = 100;
-		// Overwrites any earlier timer on the target. The value is clipped so that flags plus
-		// timer never drops below 0. State 33 shows this negative number before state 34 applies
-		// it.
-		units[targetIdx].timer = (byte)(-damage);
-		if(units[targetIdx].flags-damage<=0)
-			units[targetIdx].timer = (byte)(-units[targetIdx].flags);
-		// flags still hold the values from before the pending timers, so two live units always
+		// Overwrites any earlier healthChange on the target. The value is clipped so that health
+		// plus healthChange never drops below 0. State 33 shows this negative number before state
+		// 34 applies it.
+		units[targetIdx].healthChange = (byte)(-damage);
+		if(units[targetIdx].health-damage<=0)
+			units[targetIdx].healthChange = (byte)(-units[targetIdx].health);
+		// health still holds the values from before the pending changes, so two live units always
 		// give 0. The callers ignore the result.
-		if(units[targetIdx].flags>0&&units[attackerIdx].flags>0)
+		if(units[targetIdx].health>0&&units[attackerIdx].health>0)
 			return 0;
 		return 1;
 	}
@@ -3033,7 +3033,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		battleState = 0;
 		if(checkTerrainWin()==0){
 			for(loopIndexC=0; loopIndexC < units.length; loopIndexC++) {
-				if (units[loopIndexC].flipped == 0 && units[loopIndexC].frame == 0 && units[loopIndexC].flags > 0) {
+				if (units[loopIndexC].side == 0 && units[loopIndexC].acted == 0 && units[loopIndexC].health > 0) {
 					setSoftKeys(8);
 					battleState = 0;
 					return;
@@ -3048,7 +3048,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Recursive spread of movement from (startX, startY) over moveValue steps. Marks 1 for
 	 * reachable tiles and -1 for tiles that are occupied or have terrain index 4 or more. side is
-	 * the moving unit's flipped value.
+	 * the moving unit's side.
 	 */
 	private static void floodFillMove(final int startX,final int startY,final int moveValue,final int side) {
 		for (int idx = 0; idx < 4; idx++)
@@ -3067,9 +3067,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 							int mx = nx + directionOffsets4[i2][0], my = ny + directionOffsets4[i2][1];
 							if (mx >= 0 && mx < mapCols && my >= 0 && my < mapRows) {
 								byte unitIdx = unitMap[my][mx];
-								// Any unit whose flipped differs from side counts as an enemy
+								// Any unit of another side counts as an enemy
 								// here. A tile next to one can be entered but not passed through.
-								if (unitIdx > -1 && units[unitIdx].flipped != side) {
+								if (unitIdx > -1 && units[unitIdx].side != side) {
 									break;
 								}
 							}
@@ -3254,17 +3254,17 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				tempDrawX = 0;
 				bestDistance = 1000;
 				// State 10 tests attackerIndex itself, while state 13 moves on to the next alive
-				// flipped 1 unit. The phase starts at index 0.
-				if(units[attackerIndex].flipped!=0&&units[attackerIndex].flags > 0){
+				// enemy (side 1) unit. The phase starts at index 0.
+				if(units[attackerIndex].side!=0&&units[attackerIndex].health > 0){
 					centerCameraOn(attackerIndex);
 					for (int r = 0; r < mapRows; r++)
 						for (int c = 0; c < mapCols; c++)
 							reachMap[r][c] = 0;
-					reachMap[units[attackerIndex].height][units[attackerIndex].width] = 2;
-					floodFillMove(units[attackerIndex].width, units[attackerIndex].height, units[attackerIndex].hitType, 1);
+					reachMap[units[attackerIndex].row][units[attackerIndex].column] = 2;
+					floodFillMove(units[attackerIndex].column, units[attackerIndex].row, units[attackerIndex].moveRange, 1);
 					// After the flood the start tile is set from 2 back to 1, so staying in place
 					// counts as a stand tile in state 11.
-					reachMap[units[attackerIndex].height][units[attackerIndex].width] = 1;
+					reachMap[units[attackerIndex].row][units[attackerIndex].column] = 1;
 					battleState = 11;
 					break;
 				}
@@ -3281,7 +3281,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				for(int r = 0; r < mapRows; r++) {
 					for(int c = 0; c < mapCols; c++) {
 						if(reachMap[r][c] == 1 || reachMap[r][c] == 11) {
-							if(units[attackerIndex].state == 4){
+							if(units[attackerIndex].soldierType == 4){
 								// Index 20 is the stand tile itself. Indices 0 to 19 are the first
 								// 20 offsets around it.
 								for(int idx = 0; idx < 21; idx++){
@@ -3310,12 +3310,12 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 													if(unit>=0 || col == c && row == r){
 														int missing;
 														if(unit>=0){
-															if(units[unit].flipped == 1){
-																missing = units[unit].facing - units[unit].flags;
+															if(units[unit].side == 1){
+																missing = units[unit].maxHealth - units[unit].health;
 															}else
 																missing = 0;
 														}else
-															missing = units[attackerIndex].facing - units[attackerIndex].flags;
+															missing = units[attackerIndex].maxHealth - units[attackerIndex].health;
 														if(missing > 0){
 															// The caps of 50 at the centre and 30 around it
 															// match the supply heal in state 32, so the score
@@ -3346,18 +3346,18 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 									}
 								}
 							}else{
-								for(int idx = 0; idx < units[attackerIndex].range; idx++) {
+								for(int idx = 0; idx < units[attackerIndex].attackRange; idx++) {
 									int nr = r + directionOffsets24[idx][1];
 									int nc = c + directionOffsets24[idx][0];
 									if(nr >= 0 && nr < mapRows && nc >= 0 && nc < mapCols) {
 										byte unit = unitMap[nr][nc];
 										if (Math.abs(reachMap[nr][nc]) < 10 && unit != -1) {
-											if(units[unit].flipped==0){
-												// Targets only flipped 0 units, choosing the lowest
-												// posY plus flags. The first tile found keeps a tie.
+											if(units[unit].side==0){
+												// Targets only own units (side 0), choosing the lowest
+												// defence plus health. The first tile found keeps a tie.
 												// bestDistance still at 1000 means no target was
 												// found.
-												int strength = units[unit].posY + units[unit].flags;
+												int strength = units[unit].defence + units[unit].health;
 												if(strength<bestDistance) {
 													bestDistance = strength;
 													targetUnitIndex = unit;
@@ -3389,14 +3389,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					attackType = 4;
 				}else{
 					attackType = 0;
-					moveTargetCol = units[targetUnitIndex].width;
-					moveTargetRow = units[targetUnitIndex].height;
+					moveTargetCol = units[targetUnitIndex].column;
+					moveTargetRow = units[targetUnitIndex].row;
 				}
 				// Clears the old tile before the new one is set, so choosing the tile the unit
 				// already stands on leaves it marked.
-				unitMap[units[attackerIndex].height][units[attackerIndex].width] = -1;
-				units[attackerIndex].width = tempDrawX;
-				units[attackerIndex].height = tempDrawY;
+				unitMap[units[attackerIndex].row][units[attackerIndex].column] = -1;
+				units[attackerIndex].column = tempDrawX;
+				units[attackerIndex].row = tempDrawY;
 				unitMap[tempDrawY][tempDrawX] = (byte) attackerIndex;
 				battleState = 12;
 				frameDelay = 500;
@@ -3418,7 +3418,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				battleSubState = 13;
 				frameDelay = 10;
 				for(attackerIndex++; attackerIndex < units.length; attackerIndex++) {
-					if (units[attackerIndex].flipped == 1 && units[attackerIndex].flags > 0)
+					if (units[attackerIndex].side == 1 && units[attackerIndex].health > 0)
 						break;
 				}
 				if(attackerIndex >= units.length){
@@ -3452,7 +3452,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				for(int idx = 0; idx < units.length; idx++){
-					units[idx].frame = 0;
+					units[idx].acted = 0;
 				}
 				selectFirstIdleUnit();
 				enemyPhase = 0;
@@ -3528,7 +3528,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						// random.nextInt() % 4 is -3 to 3, so this heal is 22 to 28.
 						tempValue = 25+random.nextInt()%4;
 						hitCount += applyHealOrDamage(targetUnitIndex,tempValue);
-						units[attackerIndex].frame = 1;
+						units[attackerIndex].acted = 1;
 					}else{
 						computeDamage(attackerIndex, targetUnitIndex);
 						hitCount++;
@@ -3551,7 +3551,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						for (int r = top; r < bottom; r++)
 							for (int c = left; c < right; c++) {
 								if ((c != cursorCol || r != cursorRow) && unitMap[r][c] != -1
-										&& units[unitMap[r][c]].flipped == units[attackerIndex].flipped && units[unitMap[r][c]].frame == 0) {
+										&& units[unitMap[r][c]].side == units[attackerIndex].side && units[unitMap[r][c]].acted == 0) {
 									tempValue++;
 								}
 							}
@@ -3564,10 +3564,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 							for (int r = top; r < bottom; r++)
 								for (int c = left; c < right; c++) {
 									if ((c != cursorCol || r != cursorRow) && unitMap[r][c] != -1
-											&& units[unitMap[r][c]].flipped == units[attackerIndex].flipped && units[unitMap[r][c]].frame == 0) {
+											&& units[unitMap[r][c]].side == units[attackerIndex].side && units[unitMap[r][c]].acted == 0) {
 										// Every joiner calls computeDamage with attackType 1,
 										// which marks the joiner as acted. Each call replaces the
-										// target's timer.
+										// target's healthChange.
 										computeDamage(unitMap[r][c], targetUnitIndex);
 										hitCount++;
 									}
@@ -3576,7 +3576,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					}else if (attackType == 4){
 						for (int r = top; r < bottom; r++)
 							for (int c = left; c < right; c++) {
-								if(unitMap[r][c]!=-1&&units[unitMap[r][c]].flipped==units[attackerIndex].flipped){
+								if(unitMap[r][c]!=-1&&units[unitMap[r][c]].side==units[attackerIndex].side){
 									// The centre tile gets 50 plus random % 6 (45 to 55), and the
 									// tiles around it get 30 plus random % 4 (27 to 33). The
 									// supplying unit is healed too if it is inside the 3x3.
@@ -3585,17 +3585,17 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 									hitCount += applyHealOrDamage(unitMap[r][c], tempValue);
 								}
 							}
-						units[attackerIndex].frame = 1;
+						units[attackerIndex].acted = 1;
 					}else if(attackType==2) {
 						for (int r = top; r < bottom; r++)
 							for (int c = left; c < right; c++) {
 								if ((c != cursorCol || r != cursorRow) && unitMap[r][c] != -1
-										&& units[unitMap[r][c]].flipped != units[attackerIndex].flipped) {
+										&& units[unitMap[r][c]].side != units[attackerIndex].side) {
 									computeDamage(attackerIndex, unitMap[r][c]);
 									hitCount++;
 								}
 							}
-						units[attackerIndex].frame = 1;
+						units[attackerIndex].acted = 1;
 					}
 				}
 				actionTimer = 0;
@@ -3615,15 +3615,15 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			{
 				int defeatedCount = 0;
 				for (int idx = 0; idx < units.length; idx++) {
-					if (units[idx].flags > 0 && units[idx].timer != 0) {
-						// Pending timers become real here. A unit reaching 0 is removed from
+					if (units[idx].health > 0 && units[idx].healthChange != 0) {
+						// Pending health changes become real here. A unit reaching 0 is removed from
 						// unitMap, and its tile is marked in reachMap so that redrawMode 5
 						// repaints it.
-						units[idx].flags += units[idx].timer;
-						if(units[idx].flags<=0) {
+						units[idx].health += units[idx].healthChange;
+						if(units[idx].health<=0) {
 							defeatedCount++;
-							unitMap[units[idx].height][units[idx].width] = -1;
-							reachMap[units[idx].height][units[idx].width] = 1;
+							unitMap[units[idx].row][units[idx].column] = -1;
+							reachMap[units[idx].row][units[idx].column] = 1;
 							// Units of type 100 have no general name or farewell line, so only the
 							// others are queued in recordBuffer.
 							if (units[idx].type != 100) {
@@ -3631,11 +3631,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 								deadCount++;
 							}
 						}
-						units[idx].timer = 0;
+						units[idx].healthChange = 0;
 					}
 				}
-				cursorCol = units[attackerIndex].width;
-				cursorRow = units[attackerIndex].height;
+				cursorCol = units[attackerIndex].column;
+				cursorRow = units[attackerIndex].row;
 				tempX = cursorCol * TILE_SIZE + mapOffsetX;
 				tempY = cursorRow * TILE_SIZE + mapOffsetY;
 				if (tempX >= 0 && tempX + TILE_SIZE <= SCREEN_WIDTH && tempY >= 0 && tempY + TILE_SIZE <= 132)

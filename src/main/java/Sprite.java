@@ -1,64 +1,64 @@
 public class Sprite {
     public byte type;               //精灵类型
-    public byte state;              //精灵当前状态，即精灵面朝的方向
+    public byte soldierType;
     public byte count;
-    public byte flipped;
-    public byte facing;
-    public byte flags;
-    public byte posX;               //精灵坐标
-    public byte posY;               //精灵坐标
-    public byte cost;
-    public byte frame;
-    public byte hitType;
-    public int range;
-    public int width;
-    public int height;
-    public byte timer;
-    public byte index;
-    private byte[] values           =	new byte[2]; 
+    public byte side;
+    public byte maxHealth;
+    public byte health;
+    public byte attack;
+    public byte defence;
+    public byte skill;
+    public byte acted;
+    public byte moveRange;
+    public int attackRange;
+    public int column;
+    public int row;
+    public byte healthChange;
+    public byte soldierChoice;
+    private byte[] frameColumns     =	new byte[2]; 
 
-    public static final int ROLE_RUSHING			    =	(byte) 1;
-    public static final int ROLE_WARRIOR		        =	(byte) 2;
-    public static final int ROLE_ARCHER			        =	(byte) 3;
-    public static final int ROLE_WAGON			        =	(byte) 4;
-    public static final int ROLE_CAVALRY			    =	(byte) 5;
-    public static final int ROLE_LEGIONARY				=	(byte) 6;
-    public static final int ROLE_STRONGER			    =	(byte) 7;
-    public static final int ROLE_SIEGER			        =	(byte) 8;
+    public static final int ROLE_RUSHING			    =	1;
+    public static final int ROLE_WARRIOR		        =	2;
+    public static final int ROLE_ARCHER			        =	3;
+    public static final int ROLE_WAGON			        =	4;
+    public static final int ROLE_CAVALRY			    =	5;
+    public static final int ROLE_LEGIONARY				=	6;
+    public static final int ROLE_STRONGER			    =	7;
+    public static final int ROLE_SIEGER			        =	8;
 
     public void load(byte[] data){
         loadBasic(data, 0);
     }
     
     /**
-     * This uses the same offsets as toBytes, except byte 5 (cost) is ignored and worked out here
+     * This uses the same offsets as toBytes, except byte 5 (skill) is ignored and worked out here
      * instead.
      */
     public void loadBasic(byte[] data, int pointer){
         type    =   data[pointer];
-        state   =   data[pointer + 1];
-        facing  =   data[pointer + 2];
-        // Flags start as a copy of facing.
-        flags   =   (byte) (facing - 0);
-        posX    =   data[pointer + 3];
-        posY    =   data[pointer + 4];
-        width   =   data[pointer + 6];
-        height  =   data[pointer + 7];
-        flipped =   data[pointer + 8];
-        // Types 1 to 8 get their cost from the table. Otherwise state 4 gives cost 4, and any
-        // other case keeps the previous cost.
+        soldierType   =   data[pointer + 1];
+        maxHealth  =   data[pointer + 2];
+        // Health starts at the maximum.
+        health   =   maxHealth;
+        attack    =   data[pointer + 3];
+        defence    =   data[pointer + 4];
+        column   =   data[pointer + 6];
+        row  =   data[pointer + 7];
+        side =   data[pointer + 8];
+        // Types 1 to 8 get their skill from the table. Otherwise soldier type 4 gives skill 4, and
+        // any other case keeps the previous skill.
         if(type >= ROLE_RUSHING && type <= ROLE_SIEGER){
-            cost    =   (byte) typeCost(type);
-        }else if(state == 4){
-        	cost	=	4;
+            skill    =   (byte) generalSkill(type);
+        }else if(soldierType == 4){
+        	skill	=	4;
         }
     
-        timer   =   index   =    count 
-							=   frame   =   (byte) 0;
+        healthChange   =   soldierChoice   =    count 
+							=   acted   =   0;
         configure();
     }
 
-    public int typeCost(int type){
+    public int generalSkill(int type){
         switch(type){
         case ROLE_RUSHING:  return 1;
         case ROLE_WARRIOR:  return 6;
@@ -72,78 +72,80 @@ public class Sprite {
         }
     }
     
-    public void advance(){
-        // The new state comes from index, not from the old state.
-        state   =   (byte) (index + 1);
+    public void applySoldierChoice(){
+        // The new soldier type comes from soldierChoice, not from the old soldier type.
+        soldierType   =   (byte) (soldierChoice + 1);
         configure();
     }
     
-    public void move(){
-        // Sprites that are flipped, and type 100, never move. Byte addition wraps past 127.
-        if(flipped != 0 || type == 100)    return;
-        posX += FallOfQin.getDeltaX(state);
-        posY += FallOfQin.getDeltaY(state);
+    public void applySoldierBonus(){
+        // Only own generals get the bonus: enemies (side 1) and type 100 never do. Byte addition
+        // wraps past 127.
+        if(side != 0 || type == 100)    return;
+        attack += FallOfQin.attackBonus(soldierType);
+        defence += FallOfQin.defenceBonus(soldierType);
     }
     
-    //根据当前状态设定碰撞种类、范围及两个候选帧值
+    // Sets the move range, the attack range and the two animation frame columns from the soldier
+    // type.
     private void configure(){
-        switch(state){
+        switch(soldierType){
         case 2:
-            hitType =   3;
-            range   =   8;
-            values[0]   =   2;
+            moveRange =   3;
+            attackRange   =   8;
+            frameColumns[0]   =   2;
             break;
         case 3:
-            hitType =   3;
-            range   =   20;
-            values[0]   =   4;
+            moveRange =   3;
+            attackRange   =   20;
+            frameColumns[0]   =   4;
             break;
         case 4:
-            hitType =   2;
-            range   =   8;
-            values[0]   =   0;
+            moveRange =   2;
+            attackRange   =   8;
+            frameColumns[0]   =   0;
             break;
         default:
-            hitType =   4;
-            range   =   8;
-            values[0]   =   6;
+            moveRange =   4;
+            attackRange   =   8;
+            frameColumns[0]   =   6;
         }
-        // The second value is always the first plus one; for example, state 3 gives 4 and 5.
-        values[1]   =   (byte) (values[0] + 1);
+        // The second column is always the first plus one; for example, soldier type 3 gives 4 and 5.
+        frameColumns[1]   =   (byte) (frameColumns[0] + 1);
     }
     
-    //根据帧、状态与flipped标识在两个候选值中选取
-    public int selectValue(int direction){
-        // On frame 0, a direction of 0 or 1 picks its value directly. Every other case falls
-        // through to the ordering rules below.
-        if(frame == 0 && (direction == 0 || direction == 1)){
-            return values[direction];
+    // Picks one of the two frame columns by animation frame, soldier type and side.
+    public int frameColumn(int animFrame){
+        // A unit that has not acted takes the column of animation frame 0 or 1. Every other case
+        // falls through to the ordering rules below.
+        if(acted == 0 && (animFrame == 0 || animFrame == 1)){
+            return frameColumns[animFrame];
         }
-        // For states 3 and up the flipped order is reversed: unflipped returns values[1].
-        if(state >= 3){
-            return flipped == 0 ? values[1] : values[0];
+        // For soldier types 3 and up the side order is reversed: side 0 returns frameColumns[1].
+        if(soldierType >= 3){
+            return side == 0 ? frameColumns[1] : frameColumns[0];
         }
-        return flipped == 0 ? values[0] : values[1];
+        return side == 0 ? frameColumns[0] : frameColumns[1];
     }
     
     /**
-     * This reads the full 12-byte record written by toBytes. Timer is not saved, so it restarts at
-     * 0, and index keeps its old value.
+     * This reads the full 12-byte record written by toBytes. healthChange is not saved, so it
+     * restarts at 0, and soldierChoice keeps its old value.
      */
     public void loadFull(byte[] data, int pointer){
         type    =   data[pointer];
-        state   =   data[pointer + 1];
-        facing  =   data[pointer + 2];
-        posX    =   data[pointer + 3];
-        posY    =   data[pointer + 4];
-        cost    =   data[pointer + 5];
-        width   =   data[pointer + 6];
-        height  =   data[pointer + 7];
-        flipped =   data[pointer + 8];
-        flags   =   data[pointer + 9];
-        frame   =   data[pointer + 10];
+        soldierType   =   data[pointer + 1];
+        maxHealth  =   data[pointer + 2];
+        attack    =   data[pointer + 3];
+        defence    =   data[pointer + 4];
+        skill    =   data[pointer + 5];
+        column   =   data[pointer + 6];
+        row  =   data[pointer + 7];
+        side =   data[pointer + 8];
+        health   =   data[pointer + 9];
+        acted   =   data[pointer + 10];
         count   =   data[pointer + 11];
-        timer   =   (byte) 0;
+        healthChange   =   0;
         configure();
     }
     
@@ -151,18 +153,18 @@ public class Sprite {
         byte[] bytes    =   new byte[12];
         
         bytes[0]    =   type;
-        bytes[1]	=   state;
-        bytes[2]	=   facing;
-        bytes[3]	=   posX; 
-        bytes[4]	=   posY; 
-        bytes[5]    =   cost;
-        // Width and height are cut to a byte here, and the load methods read them back as signed
+        bytes[1]	=   soldierType;
+        bytes[2]	=   maxHealth;
+        bytes[3]	=   attack; 
+        bytes[4]	=   defence; 
+        bytes[5]    =   skill;
+        // Column and row are cut to a byte here, and the load methods read them back as signed
         // values.
-        bytes[6]	=   (byte) width;
-        bytes[7]	=   (byte) height;
-        bytes[8]	=   flipped;
-        bytes[9]	=   flags;
-        bytes[10]	=   frame;
+        bytes[6]	=   (byte) column;
+        bytes[7]	=   (byte) row;
+        bytes[8]	=   side;
+        bytes[9]	=   health;
+        bytes[10]	=   acted;
         bytes[11]	=   count;
         
         return bytes;

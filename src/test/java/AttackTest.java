@@ -16,17 +16,17 @@ public class AttackTest extends GameTest {
 		select();
 		waitFor("the damage shown", () -> num("battleState") == 33);
 		// attack 46 (cavalry) on defence 20: base (26 + 30) / 2 + 4 = 32, a tenth either way
-		int damage = -troops.timer;
+		int damage = -troops.healthChange;
 		assertTrue("damage " + damage, damage >= 28 && damage <= 35);
 		waitFor("the next pick", () -> num("battleState") == 0);
-		assertEquals(50 - damage, troops.flags);
-		assertEquals(1, zhou.frame);
+		assertEquals(50 - damage, troops.health);
+		assertEquals(1, zhou.acted);
 
-		general.flags = 1;
+		general.health = 1;
 		attackGeneral(0);
 		waitFor("the farewell line", () -> GameView.mode == 19 && num("battleState") == 43);
 		assertEquals(call("getDialogLine", 51), text());
-		assertEquals(0, general.flags);
+		assertEquals(0, general.health);
 		assertEquals(-1, unitMap()[4][7]);
 	}
 }

@@ -20,7 +20,7 @@ public class BattleRulesTest extends GameTest {
 		set("mapRows", 9);
 	}
 
-	/** Units as the level file writes them: type, state, health, attack, defence, column, row, side. */
+	/** Units as the level file writes them: type, soldier type, health, attack, defence, column, row, side. */
 	Sprite[] place(int[]... written) {
 		for (byte[] row : map)
 			Arrays.fill(row, (byte) -1);
@@ -45,8 +45,8 @@ public class BattleRulesTest extends GameTest {
 		Sprite[] units = place(new int[]{100, 2, 100, attack, 0, 0, 0, 0}, new int[]{100, 2, 100, 0, defence, 1, 0, 1});
 		set("attackType", attackType);
 		call("computeDamage", 0, 1);
-		assertEquals(1, units[0].frame);
-		return -units[1].timer;
+		assertEquals(1, units[0].acted);
+		return -units[1].healthChange;
 	}
 
 	@Test
@@ -65,33 +65,33 @@ public class BattleRulesTest extends GameTest {
 		assertEquals(16, damage(50, 40, 2, 3));
 		assertEquals(16, damage(50, 40, 5, 3));
 		assertEquals(100, damage(127, 0, 3, 3));
-		assertEquals(-10, units()[0].timer);
+		assertEquals(-10, units()[0].healthChange);
 		// never more than the target's or the striker's own health
-		units()[1].flags = 5;
-		units()[0].flags = 6;
+		units()[1].health = 5;
+		units()[0].health = 6;
 		call("computeDamage", 0, 1);
-		assertEquals(-5, units()[1].timer);
-		assertEquals(-6, units()[0].timer);
+		assertEquals(-5, units()[1].healthChange);
+		assertEquals(-6, units()[0].healthChange);
 	}
 
 	@Test
 	public void healsStopAtMaximumHealth() {
 		Sprite unit = place(new int[]{100, 2, 100, 30, 30, 0, 0, 0})[0];
-		unit.flags = 80;
+		unit.health = 80;
 		assertEquals(1, (int) (Integer) call("applyHealOrDamage", 0, 30));
-		assertEquals(20, unit.timer);
-		unit.flags = 100;
+		assertEquals(20, unit.healthChange);
+		unit.health = 100;
 		assertEquals(0, (int) (Integer) call("applyHealOrDamage", 0, 30));
-		assertEquals(0, unit.timer);
+		assertEquals(0, unit.healthChange);
 	}
 
 	/** The options offered to the unit standing at (5, 4) with the others placed around it. */
-	String options(int state, int cost, int[]... others) {
+	String options(int soldierType, int skill, int[]... others) {
 		int[][] written = new int[others.length + 1][];
-		written[0] = new int[]{100, state, 100, 30, 30, 5, 4, 0};
+		written[0] = new int[]{100, soldierType, 100, 30, 30, 5, 4, 0};
 		for (int i = 0; i < others.length; i++)
 			written[i + 1] = new int[]{100, 2, 100, 30, 30, 5 + others[i][0], 4 + others[i][1], others[i][2]};
-		place(written)[0].cost = (byte) cost;
+		place(written)[0].skill = (byte) skill;
 		reach[4][5] = 2;
 		set("attackerIndex", 0);
 		set("cursorCol", 5);

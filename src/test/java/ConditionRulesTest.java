@@ -32,17 +32,17 @@ public class ConditionRulesTest extends GameTest {
 	public void fallenGeneralsAndWipedOutSidesWithDefeatFirst() {
 		byte[][] victory = {{1, 2}, {0, 0}}, defeat = {{0, 0}, {1, 0}};
 		assertEquals(0, defeat(victory, defeat));
-		units[3].flags = 0;
+		units[3].health = 0;
 		assertEquals(0, defeat(victory, defeat));
-		units[2].flags = 0;
+		units[2].health = 0;
 		// both victory conditions hold: the last one is reported
 		assertEquals(2, defeat(victory, defeat));
-		units[3].flags = 50;
+		units[3].health = 50;
 		assertEquals(1, defeat(victory, defeat));
-		units[0].flags = 0;
+		units[0].health = 0;
 		assertEquals(-2, defeat(victory, defeat));
-		units[1].flags = 0;
-		units[3].flags = 0;
+		units[1].health = 0;
+		units[3].health = 0;
 		assertEquals(-1, defeat(victory, defeat));
 	}
 
@@ -61,13 +61,13 @@ public class ConditionRulesTest extends GameTest {
 	public void villageAndBridgeReachedByTheNamedGeneral() {
 		set("victoryConditions", new byte[][]{{3, 0}, {4, 1}});
 		assertEquals(0, (int) (Integer) call("checkTerrainWin"));
-		units[0].width = 1;
+		units[0].column = 1;
 		assertEquals(3, (int) (Integer) call("checkTerrainWin"));
-		units[0].width = 2;
+		units[0].column = 2;
 		assertEquals(0, (int) (Integer) call("checkTerrainWin"));
-		units[1].width = 3;
+		units[1].column = 3;
 		assertEquals(4, (int) (Integer) call("checkTerrainWin"));
-		units[1].width = 1;
+		units[1].column = 1;
 		assertEquals(0, (int) (Integer) call("checkTerrainWin"));
 	}
 }

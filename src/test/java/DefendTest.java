@@ -10,9 +10,9 @@ public class DefendTest extends GameTest {
 		Sprite xiao = units()[4];
 		moveUnit(4, 2, 3);
 		option(1);
-		waitFor("the next pick", () -> num("battleState") == 0 && xiao.frame == 1);
-		assertEquals(2, xiao.width);
-		assertEquals(3, xiao.height);
+		waitFor("the next pick", () -> num("battleState") == 0 && xiao.acted == 1);
+		assertEquals(2, xiao.column);
+		assertEquals(3, xiao.row);
 		cursorTo(2, 3);
 		select();
 		assertEquals(0, num("battleState"));

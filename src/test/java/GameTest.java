@@ -177,13 +177,13 @@ public abstract class GameTest {
 	/** Takes a unit off the field, as a fall does. */
 	static void remove(int unit) {
 		Sprite s = units()[unit];
-		s.flags = 0;
-		unitMap()[s.height][s.width] = -1;
+		s.health = 0;
+		unitMap()[s.row][s.column] = -1;
 	}
 
 	/** Picks the own unit on its tile and moves it to the destination: the option menu opens. */
 	static void moveUnit(int unit, int col, int row) {
-		cursorTo(units()[unit].width, units()[unit].height);
+		cursorTo(units()[unit].column, units()[unit].row);
 		select();
 		waitFor("a move area", () -> num("battleState") == 1);
 		cursorTo(col, row);
@@ -191,7 +191,7 @@ public abstract class GameTest {
 		waitFor("the option menu", () -> num("battleState") == 2);
 	}
 
-	/** Runs the option with the given code (0 attack, 1 defend, cost + 1 the skill). */
+	/** Runs the option with the given code (0 attack, 1 defend, skill + 1 the skill). */
 	static void option(int code) {
 		byte[] options = (byte[]) get("moveBuffer");
 		int index = 0;

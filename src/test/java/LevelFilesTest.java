@@ -36,9 +36,9 @@ public class LevelFilesTest extends GameTest {
 		Sprite[] units = units();
 		assertEquals(10, units.length);
 		assertEquals(51, units[6].type);
-		assertEquals(7, units[6].width);
-		assertEquals(4, units[6].height);
-		assertEquals(1, units[6].flipped);
-		assertEquals(4, units[5].cost);
+		assertEquals(7, units[6].column);
+		assertEquals(4, units[6].row);
+		assertEquals(1, units[6].side);
+		assertEquals(4, units[5].skill);
 	}
 }

@@ -16,16 +16,16 @@ public class LoadTest extends GameTest {
 		Sprite[] units = units();
 		assertEquals(1, num("dayCounter"));
 		assertEquals(0, unitMap()[4][6]);
-		assertEquals(1, units[0].frame);
+		assertEquals(1, units[0].acted);
 		assertEquals(1, unitMap()[5][3]);
 		assertEquals(-1, unitMap()[5][6]);
 		int live = 0;
 		for (Sprite unit : units)
-			live += unit.flags > 0 ? 1 : 0;
+			live += unit.health > 0 ? 1 : 0;
 		assertEquals(9, live);
 		Sprite general = units[unitMap()[4][7]];
 		assertEquals(51, general.type);
-		assertEquals(33, general.flags);
+		assertEquals(33, general.health);
 	}
 
 	/** Ends the turn: the day-1 line opens day 2. */
@@ -40,7 +40,7 @@ public class LoadTest extends GameTest {
 	public void slotsLoadInBattleAndFromTheMainMenuAndSoDoesTheAutosave() {
 		newCampaignToBattle();
 		remove(7);
-		units()[6].flags = 33;
+		units()[6].health = 33;
 		moveUnit(0, 6, 4);
 		option(1);
 		waitFor("the next pick", () -> num("battleState") == 0);
@@ -52,7 +52,7 @@ public class LoadTest extends GameTest {
 		moveUnit(1, 4, 5);
 		option(1);
 		waitFor("the next pick", () -> num("battleState") == 0);
-		units()[6].flags = 10;
+		units()[6].health = 10;
 		records(1);
 		waitFor("the load list", () -> GameView.mode == 31);
 		load(1);

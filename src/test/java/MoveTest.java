@@ -23,7 +23,7 @@ public class MoveTest extends GameTest {
 		cursorTo(6, 4);
 		select();
 		waitFor("the option menu", () -> num("battleState") == 2);
-		assertEquals(6, liu.width);
+		assertEquals(6, liu.column);
 		assertEquals(0, unitMap()[4][6]);
 		assertEquals(-1, unitMap()[4][3]);
 		// attack, 合攻, defend
@@ -34,13 +34,13 @@ public class MoveTest extends GameTest {
 		waitFor("the option menu", () -> num("battleState") == 2);
 		back();
 		waitFor("the move area", () -> num("battleState") == 1);
-		assertEquals(3, liu.width);
-		assertEquals(4, liu.height);
+		assertEquals(3, liu.column);
+		assertEquals(4, liu.row);
 		assertEquals(0, unitMap()[4][3]);
 		assertEquals(-1, unitMap()[4][6]);
 		assertEquals(1, ((byte[][]) get("reachMap"))[4][6]);
 		back();
 		waitFor("unit selection", () -> num("battleState") == 0);
-		assertEquals(0, liu.frame);
+		assertEquals(0, liu.acted);
 	}
 }

@@ -19,6 +19,6 @@ public class RestartTest extends GameTest {
 		playUntil("day 1", () -> GameView.mode == 40 && num("battleState") == 0);
 		assertEquals(1, num("dayCounter"));
 		assertEquals(0, unitMap()[4][3]);
-		assertEquals(0, units()[0].frame);
+		assertEquals(0, units()[0].acted);
 	}
 }

@@ -27,7 +27,7 @@ public class SkillsTest extends GameTest {
 
 	/** Runs the skill of the unit whose option menu is open; a negative column needs no target. */
 	void useSkill(int unit, int targetCol, int targetRow) {
-		option(units[unit].cost + 1);
+		option(units[unit].skill + 1);
 		if (targetCol >= 0) {
 			waitFor("the target step", () -> num("battleState") == 3);
 			cursorTo(targetCol, targetRow);
@@ -35,7 +35,7 @@ public class SkillsTest extends GameTest {
 		}
 		waitFor("the skill", () -> num("battleState") == 33);
 		waitFor("the next pick", () -> num("battleState") == 0);
-		assertEquals(1, units[unit].frame);
+		assertEquals(1, units[unit].acted);
 	}
 
 	static void between(int low, int high, int value) {
@@ -44,42 +44,42 @@ public class SkillsTest extends GameTest {
 
 	@Test
 	public void jointAttackTakesInEveryUnactedFriendAroundTheTarget() {
-		units[2].width = 7;
-		units[2].height = 3;
+		units[2].column = 7;
+		units[2].row = 3;
 		unitMap()[3][3] = -1;
 		unitMap()[3][7] = 2;
 		skill(0, 6, 4, 7, 4);
-		assertEquals(1, units[2].frame);
-		assertEquals(0, units[4].frame);
-		assertTrue(units[6].flags < 60);
+		assertEquals(1, units[2].acted);
+		assertEquals(0, units[4].acted);
+		assertTrue(units[6].health < 60);
 	}
 
 	@Test
 	public void tenThousandHitsEveryEnemyAroundTheUnit() {
 		skill(1, 6, 4, -1, -1);
 		// attack 46 on defence 20: 28..35, two thirds of it
-		between(60 - 23, 60 - 18, units[6].flags);
-		between(50 - 23, 50 - 18, units[7].flags);
-		assertEquals(50, units[8].flags);
+		between(60 - 23, 60 - 18, units[6].health);
+		between(50 - 23, 50 - 18, units[7].health);
+		assertEquals(50, units[8].health);
 	}
 
 	@Test
 	public void fullStrikeDoublesTheDamageAndHurtsTheAttacker() {
-		units[7].facing = units[7].flags = 100;
+		units[7].maxHealth = units[7].health = 100;
 		skill(2, 6, 4, 6, 5);
 		// attack 49 on defence 20: base 33, 29..36, doubled
-		between(100 - 72, 100 - 58, units[7].flags);
-		between(88, 92, units[2].flags);
+		between(100 - 72, 100 - 58, units[7].health);
+		between(88, 92, units[2].health);
 	}
 
 	@Test
 	public void supplyHealsFriendsAroundTheTileMostAtTheCentreNeverAboveMax() {
-		units[0].flags = 40;
-		units[4].flags = 90;
+		units[0].health = 40;
+		units[4].health = 90;
 		skill(5, 2, 5, 3, 4);
-		between(85, 95, units[0].flags);
-		assertEquals(100, units[4].flags);
-		assertEquals(100, units[2].flags);
+		between(85, 95, units[0].health);
+		assertEquals(100, units[4].health);
+		assertEquals(100, units[2].health);
 	}
 
 	@Test
@@ -89,15 +89,15 @@ public class SkillsTest extends GameTest {
 		assertEquals("[6, 1]", java.util.Arrays.toString((byte[]) get("moveBuffer")));
 		useSkill(3, 7, 6);
 		// attack 42 on defence 18: base 31, 27..34, two thirds of it
-		between(50 - 22, 50 - 18, units[8].flags);
+		between(50 - 22, 50 - 18, units[8].health);
 	}
 
 	@Test
 	public void rescueHealsOneFriend() {
-		units[0].flags = 60;
-		units[2].flags = 60;
+		units[0].health = 60;
+		units[2].health = 60;
 		skill(4, 2, 4, 3, 4);
-		between(82, 88, units[0].flags);
-		assertEquals(60, units[2].flags);
+		between(82, 88, units[0].health);
+		assertEquals(60, units[2].health);
 	}
 }

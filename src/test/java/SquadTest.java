@@ -14,24 +14,24 @@ public class SquadTest extends GameTest {
 		String[] names = {"\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6b65\u5175"};
 		int[][] shown = {{40, 34}, {36, 30}, {44, 26}, {40, 34}};
 		for (int i = 0; i < names.length; i++) {
-			int state = liu.state;
+			int soldierType = liu.soldierType;
 			select();
-			waitFor("a new soldier type", () -> liu.state != state);
-			assertEquals(names[i], call("getSoldierTypeName", (int) liu.state));
-			assertEquals(shown[i][0], liu.posX + FallOfQin.getDeltaX(liu.state));
-			assertEquals(shown[i][1], liu.posY + FallOfQin.getDeltaY(liu.state));
+			waitFor("a new soldier type", () -> liu.soldierType != soldierType);
+			assertEquals(names[i], call("getSoldierTypeName", (int) liu.soldierType));
+			assertEquals(shown[i][0], liu.attack + FallOfQin.attackBonus(liu.soldierType));
+			assertEquals(shown[i][1], liu.defence + FallOfQin.defenceBonus(liu.soldierType));
 		}
 		press(LEFT);
 		waitFor("the start icon", () -> num("selectedIndex") == 5);
 		select();
 		waitFor("day 1", () -> GameView.mode == 40 && num("battleState") == 21);
-		assertEquals(40, liu.posX);
-		assertEquals(34, liu.posY);
-		assertEquals(3, liu.hitType);
+		assertEquals(40, liu.attack);
+		assertEquals(34, liu.defence);
+		assertEquals(3, liu.moveRange);
 		// the others stay cavalry: attack up, defence down; the enemy keeps its values
-		assertEquals(46, units()[1].posX);
-		assertEquals(28, units()[1].posY);
-		assertEquals(30, units()[6].posX);
+		assertEquals(46, units()[1].attack);
+		assertEquals(28, units()[1].defence);
+		assertEquals(30, units()[6].attack);
 		assertEquals("\u7b2c 1 \u65e5", get("dialogText"));
 		waitFor("the first day-0 line", () -> GameView.mode == 19 && num("battleState") == 41);
 		assertEquals("\u5218\u90a6: \u4f17\u5c06\u542c\u4ee4\uff0c\u62ff\u4e0b\u6c9b\u53bf\uff01", text());

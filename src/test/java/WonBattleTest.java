@@ -7,7 +7,7 @@ public class WonBattleTest extends GameTest {
 	@Test
 	public void aWonBattlePlaysTheClosingLinesAndOutroThenTheNextIntro() {
 		newCampaignToBattle();
-		units()[6].flags = 1;
+		units()[6].health = 1;
 		attackGeneral(0);
 		waitFor("the closing line", () -> num("dayCounter") == 255 && GameView.mode == 19 && num("battleState") == 41);
 		assertEquals("\u5218\u90a6: \u6c9b\u53bf\u5df2\u7834\uff0c\u5927\u5bb6\u8f9b\u82e6\u4e86\u3002", text());
