@@ -47,14 +47,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 
 	static private final String[] soundLabels = {"\u97f3\u6548: "};
 
-	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	private static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static Font currentFont;
 	static private FallOfQin app;
 	static private final int TOP_LEFT = Graphics.TOP | Graphics.LEFT, TOP_HCENTER = Graphics.TOP | Graphics.HCENTER, LINE_GAP = 24;
 	private static final int COLOR_PANEL = 11202128, COLOR_WHITE = 16777215, COLOR_SELECT = 1131520, COLOR_LIGHT = 14548804, COLOR_BLUE = 8704, COLOR_BORDER_LIGHT = 9335893, COLOR_BORDER_DARK = 5587758;
 
-	private static int offsetX, offsetY, screenWidth, screenHeight, panelWidth, panelHeight, menuHeight, dialogHeight, dialogTop, dialogLeft;
-	private static int lineHeight, fontHeight, listCursorB, itemCount, scrollOffset, selectedIndex;
+	private static int offsetX, offsetY, screenWidth, screenHeight, panelWidth, panelHeight, menuHeight, menuWidth, menuTop, menuLeft;
+	private static int lineHeight, fontHeight, listCursor, itemCount, scrollOffset, selectedIndex;
 
 	private static int mapOffsetY, mapOffsetX, mapCenterX, mapCenterY;
 
@@ -67,8 +67,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static String[] saveSlotNames;
 	public static int selectedOption, optionCount;
 
-	private static int messageWidth, messageHeight, messageY, messageX;
-	private static byte[] moveBuffer;
+	private static int optionMenuWidth, optionMenuHeight, optionMenuY, optionMenuX;
+	private static byte[] optionCodes;
 
 	public static byte mode;
 	private static byte previousMode;
@@ -80,22 +80,22 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static String ruleText, dialogText;
 
 	private static int animFrame, cursorCol, cursorRow, actionTimer, animTick;
-	private static byte touchDirection, pendingDirection;
+	private static byte heldDirection, pendingDirection;
 
-	private static int bestDistance, targetUnitIndex, moveTargetCol, moveTargetRow, bestScore;
-	private static int enemyPhase, dayCounter, levelIndex, attackType, recordCursor;
+	private static int lowestStrength, targetUnitIndex, targetCol, targetRow, bestScore;
+	private static int enemyPhase, dayCounter, levelIndex, attackType, dialogueCursor;
 
 	private static byte[][] terrainMap;
 	private static int mapRows, mapCols;
 	private static Sprite[] units;
 	private static byte[][] victoryConditions;
 	private static byte[][] defeatConditions;
-	private static byte[] generalLevels;
-	private static String[] generalNames;
-	private static byte[] generalPriorities;
+	private static byte[] dialogueSpeakers;
+	private static String[] dialogueTexts;
+	private static byte[] dialogueDays;
 	private static String levelTitle;
-	private static String winText;
-	private static String loseText;
+	private static String introText;
+	private static String outroText;
 	private static Vector textLines;
 	private static byte[][] directionOffsets4 = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
 	/**
@@ -116,7 +116,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static volatile boolean paused;
 	private static boolean exited;
 	private static volatile boolean repaintPending;
-	private static boolean hasSavedRound;
+	private static boolean inBattle;
 	private static boolean pendingContinue;
 	private static int frameDelay;
 	private static int keyRepeatCount;
@@ -141,9 +141,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	private static Image imgHero, imgSelect, imgInfo, imgYesNo, imgNumbers, imgFight, imgEffect, imgSmallNumbers, imgMan, imgMap;
 
 
-	private static int attackerIndex, targetRowCandidate, targetColCandidate;
+	private static int attackerIndex, startCol, startRow;
 
-	private static byte[] recordBuffer;
+	private static byte[] fallenGenerals;
 	private static byte deadCount, deadCursor;
 
 	private static byte[][] unitMap, reachMap;
@@ -186,15 +186,15 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		offsetX = (screenWidth - SCREEN_WIDTH) >> 1;
 		offsetY = (screenHeight - SCREEN_HEIGHT) >> 1;
 		random = new Random(new Date().getTime());
-		currentFont = smallFont;
+		currentFont = largeFont;
 		lineHeight = currentFont.getHeight();
 		fontHeight = currentFont.getHeight();
-		// With a line height of 16, menuHeight is 17 * 5 + 18 = 103 and dialogHeight is 102. Those
-		// give dialogTop 39 and dialogLeft 37.
+		// With a line height of 16, menuHeight is 17 * 5 + 18 = 103 and menuWidth is 102. Those
+		// give menuTop 39 and menuLeft 37.
 		menuHeight = (lineHeight + 1) * 5 + 6 * 3;
-		dialogHeight = lineHeight * 5 + 22;
-		dialogTop = ((SCREEN_HEIGHT) - menuHeight) >> 1;
-		dialogLeft = ((SCREEN_WIDTH) - dialogHeight) >> 1;
+		menuWidth = lineHeight * 5 + 22;
+		menuTop = ((SCREEN_HEIGHT) - menuHeight) >> 1;
+		menuLeft = ((SCREEN_WIDTH) - menuWidth) >> 1;
 		panelWidth = 96;
 		panelHeight = 50;
 		repaintPending = false;
@@ -227,7 +227,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Picks the first own unit with health above 0, whether or not it has acted.
 	 */
-	public static void selectFirstIdleUnit(){
+	public static void centerOnFirstOwnUnit(){
 		for (loopIndexA = 0; loopIndexA < units.length; loopIndexA++){
 			if (units[loopIndexA].side == 0 && units[loopIndexA].health > 0) {
 				centerCameraOn(loopIndexA);
@@ -240,14 +240,13 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * Handles the select keys according to battleState: 0 picks a unit, 1 a destination, 2 a menu
 	 * option, 3 a target, and 4 ends the action.
 	 */
-	private void handleTapInput(){
+	private void handleBattleSelect(){
 		switch (battleState) {
 		case 0:
-			// targetRowCandidate holds the column and targetColCandidate the row. They keep the
-			// start tile so the left soft key can undo the move.
-			targetRowCandidate = cursorCol;
-			targetColCandidate = cursorRow;
-			byte targetUnit = unitMap[targetColCandidate][targetRowCandidate];
+			// startCol and startRow keep the start tile so the left soft key can undo the move.
+			startCol = cursorCol;
+			startRow = cursorRow;
+			byte targetUnit = unitMap[startRow][startCol];
 			if(targetUnit != -1){
 				// Only own units (side 0) that have not acted yet can be picked. An empty
 				// tile opens the battle menu instead.
@@ -256,16 +255,16 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 						for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 							reachMap[loopIndexB][loopIndexA] = 0;
-					reachMap[targetColCandidate][targetRowCandidate] = 2;
-					floodFillMove(targetRowCandidate, targetColCandidate, units[targetUnit].moveRange, 0);
+					reachMap[startRow][startCol] = 2;
+					floodFillMove(startCol, startRow, units[targetUnit].moveRange, 0);
 					battleSubState = 0;
 					battleState = 1;
 					redrawMode = 3;
 					setSoftKeys(1);
 				}
 			} else {
-				listCursorB = 0;
-				dialogTop = (SCREEN_HEIGHT - menuHeight - 50) >> 1;
+				listCursor = 0;
+				menuTop = (SCREEN_HEIGHT - menuHeight - 50) >> 1;
 				itemCount = gameMenuItems.length;
 				mode = 25;
 			}
@@ -274,7 +273,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		case 1:
 			// The start tile holds 2, so staying in place is allowed.
 			if (reachMap[cursorRow][cursorCol] > 0) {
-				unitMap[targetColCandidate][targetRowCandidate] = -1;
+				unitMap[startRow][startCol] = -1;
 				unitMap[cursorRow][cursorCol] = (byte) attackerIndex;
 				units[attackerIndex].row = cursorRow;
 				units[attackerIndex].column = cursorCol;
@@ -358,43 +357,43 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				battleState = 2;
 				// Options in this order: attack (0), the skill (skill+1) and then 1, which always
 				// comes last. getTacticName maps skill+1 back to getSkillName(skill).
-				moveBuffer = new byte[canSupport + canAttack + 1];
+				optionCodes = new byte[canSupport + canAttack + 1];
 				optionCount = 0;
 				if (canAttack > 0){
-					moveBuffer[optionCount++] = 0;
+					optionCodes[optionCount++] = 0;
 				}
 				if (canSupport > 0){
-					moveBuffer[optionCount++] = (byte) (units[unitMap[cursorRow][cursorCol]].skill + 1);
+					optionCodes[optionCount++] = (byte) (units[unitMap[cursorRow][cursorCol]].skill + 1);
 				}
-				moveBuffer[optionCount++] = 1;
-				messageWidth = 0;
+				optionCodes[optionCount++] = 1;
+				optionMenuWidth = 0;
 				for (loopIndexA = 0; loopIndexA < optionCount; loopIndexA++) {
-					tempValue = moveBuffer[loopIndexA];
-					tempValue = smallFont.stringWidth(getTacticName(tempValue));
-					if (tempValue > messageWidth)
-						messageWidth = tempValue;
+					tempValue = optionCodes[loopIndexA];
+					tempValue = largeFont.stringWidth(getTacticName(tempValue));
+					if (tempValue > optionMenuWidth)
+						optionMenuWidth = tempValue;
 				}
-				messageWidth += 3 * 2;
+				optionMenuWidth += 3 * 2;
 				// With three options and a font height of 16 the menu is 3*17 + 6 = 57 pixels
 				// high.
-				messageHeight = optionCount * (fontHeight + 1) + 6;
+				optionMenuHeight = optionCount * (fontHeight + 1) + 6;
 				selectedOption = 0;
 				// The menu opens one tile right of and below the cursor and is pushed back inside
 				// the 176x132 map area. At column 10 with no scroll it would start at 175, so a
 				// 50-wide menu moves to 125.
-				messageX = (cursorCol) * TILE_SIZE + TILE_SIZE - 1 + mapOffsetX;
-				messageY = (cursorRow) * TILE_SIZE + TILE_SIZE - 1 + mapOffsetY;
-				if (messageX + messageWidth > SCREEN_WIDTH)
-					messageX = SCREEN_WIDTH - messageWidth - 1;
-				if (messageY + messageHeight > 132)
-					messageY = 132 - messageHeight - 1;
+				optionMenuX = (cursorCol) * TILE_SIZE + TILE_SIZE - 1 + mapOffsetX;
+				optionMenuY = (cursorRow) * TILE_SIZE + TILE_SIZE - 1 + mapOffsetY;
+				if (optionMenuX + optionMenuWidth > SCREEN_WIDTH)
+					optionMenuX = SCREEN_WIDTH - optionMenuWidth - 1;
+				if (optionMenuY + optionMenuHeight > 132)
+					optionMenuY = 132 - optionMenuHeight - 1;
 				redrawMode = 3;
 				dirty = true;
 			}
 			break;
 		case 2:
 			battleSubState = 2;
-			if (moveBuffer[selectedOption] == 0) {
+			if (optionCodes[selectedOption] == 0) {
 				attackType = 0;
 				for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 					for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
@@ -403,7 +402,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				markReachable(cursorCol, cursorRow, units[attackerIndex].attackRange);
 				battleState = 3;
 				redrawMode = 3;
-			} else if (moveBuffer[selectedOption] == 1) {
+			} else if (optionCodes[selectedOption] == 1) {
 				units[attackerIndex].acted = 1;
 				resetTurnState();
 			} else {
@@ -465,8 +464,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				// Supply may target any tile in its area, even an empty one. Skill 6 needs an own
 				// unit (side 0) and everything else needs an enemy (side 1).
 				if (attackType == 4) {
-					moveTargetCol = cursorCol;
-					moveTargetRow = cursorRow;
+					targetCol = cursorCol;
+					targetRow = cursorRow;
 					actionTimer = 0;
 					battleState = 30;
 					redrawMode = 3;
@@ -504,11 +503,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * The left soft key in battle goes one step back: from 0 it opens the menu, from 1 it drops
 	 * the selection, from 2 it undoes the move and from 3 it returns to the option menu.
 	 */
-	private void handleMoveCommit(){
+	private void handleBattleBack(){
 		switch (battleState) {
 		case 0:
 			setSoftKeys(1);
-			listCursorB = 0;
+			listCursor = 0;
 			itemCount = gameMenuItems.length;
 			mode = 25;
 			break;
@@ -522,21 +521,21 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 				for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 					reachMap[loopIndexB][loopIndexA] = 0;
-			// Puts the unit back on the start tile kept by handleTapInput and recomputes its move
+			// Puts the unit back on the start tile kept by handleBattleSelect and recomputes its move
 			// area.
 			unitMap[units[attackerIndex].row][units[attackerIndex].column] = -1;
-			units[attackerIndex].row = targetColCandidate;
-			units[attackerIndex].column = targetRowCandidate;
-			cursorCol = targetRowCandidate;
-			cursorRow = targetColCandidate;
-			unitMap[targetColCandidate][targetRowCandidate] = (byte) attackerIndex;
+			units[attackerIndex].row = startRow;
+			units[attackerIndex].column = startCol;
+			cursorCol = startCol;
+			cursorRow = startRow;
+			unitMap[startRow][startCol] = (byte) attackerIndex;
 			tempX = cursorCol * TILE_SIZE + mapOffsetX;
 			tempY = cursorRow * TILE_SIZE + mapOffsetY;
 			if (tempX < 0 || tempX + TILE_SIZE > SCREEN_WIDTH || tempY < 0 || tempY + TILE_SIZE > 132) {
 				centerCameraOn(attackerIndex);
 			}
-			reachMap[targetColCandidate][targetRowCandidate] = 2;
-			floodFillMove(targetRowCandidate, targetColCandidate, units[attackerIndex].moveRange, 0);
+			reachMap[startRow][startCol] = 2;
+			floodFillMove(startCol, startRow, units[attackerIndex].moveRange, 0);
 			battleState = 1;
 			redrawMode = 3;
 			dirty = true;
@@ -570,7 +569,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		if(battleState==25){
 			return;
 		}
-		graphics.setFont(smallFont);
+		graphics.setFont(largeFont);
 		if(redrawMode!=0||fullRedraw)
 			drawMapTiles(backGraphics);
 		if(battleState<=40||battleState==42){
@@ -597,9 +596,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						unitTitle = getSoldierTypeName(units[tempValue].soldierType);
 					} else {
 						graphics.setClip(tempX + 6, tempY + 6, 31, 38);
-						// Portraits are 31x38 cells. The column comes from toFactionIndex and the
+						// Portraits are 31x38 cells. The column comes from portraitColumn and the
 						// row from side.
-						graphics.drawImage(imgHero, tempX + 6 - toFactionIndex(units[tempValue].type) * 31, tempY + 6 - units[tempValue].side * 38, TOP_LEFT);
+						graphics.drawImage(imgHero, tempX + 6 - portraitColumn(units[tempValue].type) * 31, tempY + 6 - units[tempValue].side * 38, TOP_LEFT);
 						unitTitle = getGeneralName(units[tempValue].type);
 						tempX += 33;
 					}
@@ -640,22 +639,22 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		dirty = false;
 		if (battleState == 2) {
 			graphics.setColor(COLOR_PANEL);
-			graphics.fillRect(offsetX + messageX + 1, offsetY + messageY + 1, messageWidth - 2, messageHeight - 2);
+			graphics.fillRect(offsetX + optionMenuX + 1, offsetY + optionMenuY + 1, optionMenuWidth - 2, optionMenuHeight - 2);
 			graphics.setColor(COLOR_BORDER_LIGHT);
-			graphics.drawRect(offsetX + messageX, offsetY + messageY, messageWidth - 1, messageHeight - 1);
+			graphics.drawRect(offsetX + optionMenuX, offsetY + optionMenuY, optionMenuWidth - 1, optionMenuHeight - 1);
 			graphics.setColor(COLOR_BORDER_DARK);
-			graphics.drawRect(offsetX + messageX + 1, offsetY + messageY + 1, messageWidth - 1, messageHeight - 1);
+			graphics.drawRect(offsetX + optionMenuX + 1, offsetY + optionMenuY + 1, optionMenuWidth - 1, optionMenuHeight - 1);
 			graphics.setColor(0);
 			for (loopIndexA = 0; loopIndexA < optionCount; loopIndexA++) {
-				tempValue = moveBuffer[loopIndexA];
+				tempValue = optionCodes[loopIndexA];
 				if (selectedOption == loopIndexA) {
 					graphics.setColor(COLOR_SELECT);
-					graphics.fillRect(offsetX + messageX + 3, offsetY + messageY + 3 + loopIndexA * (fontHeight + 1), messageWidth - 5, fontHeight + 2);
+					graphics.fillRect(offsetX + optionMenuX + 3, offsetY + optionMenuY + 3 + loopIndexA * (fontHeight + 1), optionMenuWidth - 5, fontHeight + 2);
 					graphics.setColor(COLOR_WHITE);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(getTacticName(tempValue), offsetX + messageX + 4, offsetY + messageY + 4 + loopIndexA * (fontHeight + 1), TOP_LEFT);
+				graphics.drawString(getTacticName(tempValue), offsetX + optionMenuX + 4, offsetY + optionMenuY + 4 + loopIndexA * (fontHeight + 1), TOP_LEFT);
 			}
 		} else if (battleState == 30){
 			if (attackType == 1 || attackType == 2 || attackType == 4) {
@@ -779,7 +778,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 			graphics.setColor(0);
 		} else if (battleState == 21) {
-			drawTitleText(graphics);
+			drawDialogBox(graphics);
 		} else if (battleState == 40 || battleState == 42) {
 			int panelX = offsetX;
 			tempValue = textLines.size() - scrollOffset;
@@ -792,9 +791,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			// State 42 shows the portrait of a defeated general and state 40 the speaker of the
 			// current entry. Ids above 50 use the second portrait row.
 			if(battleState==42)
-				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(recordBuffer[deadCursor]) * 31, panelY + 6 - (recordBuffer[deadCursor] > 50 ? 38 : 0), TOP_LEFT);
+				graphics.drawImage(imgHero, panelX + 6 - portraitColumn(fallenGenerals[deadCursor]) * 31, panelY + 6 - (fallenGenerals[deadCursor] > 50 ? 38 : 0), TOP_LEFT);
 			else
-				graphics.drawImage(imgHero, panelX + 6 - toFactionIndex(generalLevels[recordCursor]) * 31, panelY + 6 - (generalLevels[recordCursor] > 50 ? 38 : 0), TOP_LEFT);
+				graphics.drawImage(imgHero, panelX + 6 - portraitColumn(dialogueSpeakers[dialogueCursor]) * 31, panelY + 6 - (dialogueSpeakers[dialogueCursor] > 50 ? 38 : 0), TOP_LEFT);
 			graphics.setClip(offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 			panelY += 8;
 			for (loopIndexA = 0; loopIndexA < tempValue; loopIndexA++) {
@@ -970,7 +969,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		graphics.setColor(0);
 		graphics.drawString(title, offsetX + 88 + 1, offsetY + 7, TOP_HCENTER);
 		if(mode==9){
-			graphics.setFont(smallFont);
+			graphics.setFont(largeFont);
 		}
 		tempY = offsetY + lineHeight + 11;
 		// Track length. With a line height of 16 it is 182 - 16 - 18 = 148.
@@ -999,7 +998,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		tempDrawY = offsetY + lineHeight + 9;
 		graphics.setClip(offsetX + 5, tempDrawY, 166, offsetY + SCREEN_HEIGHT - tempDrawY - 6);
 		for (loopIndexA = 0; loopIndexA < tempValue; loopIndexA++) {
-			if ((mode == 30||mode==31) && (scrollOffset + loopIndexA) == listCursorB) {
+			if ((mode == 30||mode==31) && (scrollOffset + loopIndexA) == listCursor) {
 				graphics.setColor(COLOR_SELECT);
 				graphics.fillRect(tempDrawX, tempDrawY - 1, 160, lineHeight + 1);
 				graphics.setColor(COLOR_WHITE);
@@ -1018,7 +1017,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawTitleText(final Graphics graphics) {
+	private static void drawDialogBox(final Graphics graphics) {
 		drawPanel(graphics, offsetX + ((SCREEN_WIDTH - panelWidth) >> 1), offsetY + ((132 - panelHeight) >> 1), panelWidth, panelHeight);
 		graphics.setFont(currentFont);
 		graphics.drawString(dialogText, offsetX + 88, offsetY + ((132 - lineHeight) >> 1), TOP_HCENTER);
@@ -1071,19 +1070,19 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				if(selectedIndex==loopIndexA){
 					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].frameColumn(animFrame) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 					graphics.setClip(6, tempDrawY + 50, 31, 38);
-					graphics.drawImage(imgHero, 6 - toFactionIndex(units[selectedIndex].type) * 31, tempDrawY + 50, TOP_LEFT);
+					graphics.drawImage(imgHero, 6 - portraitColumn(units[selectedIndex].type) * 31, tempDrawY + 50, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(imgInfo, 39, tempDrawY + 70, TOP_LEFT);
 					drawNumber(graphics, units[selectedIndex].attack+FallOfQin.attackBonus(units[selectedIndex].soldierType), 54, tempDrawY + 70, true);
 					drawNumber(graphics, units[selectedIndex].defence+FallOfQin.defenceBonus(units[selectedIndex].soldierType), 85, tempDrawY + 70, true);
 					drawNumber(graphics, units[selectedIndex].maxHealth, 117, tempDrawY + 68, true);
-					graphics.setFont(smallFont);
+					graphics.setFont(largeFont);
 					graphics.drawString(getGeneralName(units[selectedIndex].type), 39, tempDrawY + 50, TOP_LEFT);
 					graphics.drawString("\u6b66\u5c06\u6280: "+getSkillName(units[selectedIndex].skill), 39, tempDrawY + 86, TOP_LEFT);
 					graphics.drawString("\u5175\u79cd: "+getSoldierTypeName(units[selectedIndex].soldierType), 39, tempDrawY + 104, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
-					graphics.setFont(smallFont);
+					graphics.setFont(largeFont);
 				}else{
 					graphics.drawImage(imgMan, tempDrawX - units[loopIndexA].frameColumn(-1) * TILE_SIZE, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 				}
@@ -1093,7 +1092,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					graphics.drawImage(imgFight, tempDrawX - animFrame*(TILE_SIZE - 2) + 1, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
-					graphics.setFont(smallFont);
+					graphics.setFont(largeFont);
 				}else{
 					graphics.drawImage(imgFight, tempDrawX, tempDrawY + 2 + loopIndexB, TOP_LEFT);
 				}
@@ -1217,10 +1216,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				redrawMode = 0;
 				fullRedraw = false;
 				dirty = false;
-				listCursorB = 0;
+				listCursor = 0;
 				itemCount = mainMenuItems.length;
 				saveSlotNames = null;
-				recordBuffer = new byte[6];
+				fallenGenerals = new byte[6];
 				heldKey = 0;
 				settingBright = true;
 				settingSound = true;
@@ -1250,9 +1249,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				} else if (!pendingContinue) {
 					mode = 20;
 					needsRedraw = true;
-					listCursorB = 0;
+					listCursor = 0;
 					itemCount = mainMenuItems.length;
-					dialogTop = (SCREEN_HEIGHT - menuHeight) >> 1;
+					menuTop = (SCREEN_HEIGHT - menuHeight) >> 1;
 					frameDelay = 1;
 					setSoftKeys(1);
 				}
@@ -1265,7 +1264,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					imgTitle = loadImage("/title.png");
 					nextCommandState = -1;
 					showMessage(levelTitle, "\u6211\u519b\u80dc\u5229\uff01\n\u5168\u90e8\u6218\u5f79\u80dc\u5229\uff01", -1, 2);
-					hasSavedRound = false;
+					inBattle = false;
 				} else {
 					nextCommandState = -2;
 					showMessage(levelTitle, "\u6211\u519b\u80dc\u5229\uff01", -1, 6);
@@ -1276,12 +1275,12 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				imgTitle = loadImage("/title.png");
 				nextCommandState = -1;
 				showMessage("\u6211\u519b\u5931\u8d25", "\u51fa\u5e08\u672a\u6377\u8eab\u5148\u6b7b,\n\u957f\u4f7f\u82f1\u96c4\u6cea\u6ee1\u895f......", -1, 2);
-				hasSavedRound = false;
+				inBattle = false;
 				break;
 			case 6:
 				initLevel();
 				resolveConditions();
-				selectFirstIdleUnit();
+				centerOnFirstOwnUnit();
 				mode = 12;
 				frameDelay = 1;
 				break;
@@ -1317,7 +1316,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				break;
 			case 12:
 				nextCommandState = -2;
-				showTextPage(winText, 10);
+				showTextPage(introText, 10);
 				break;
 			case 13:
 				frameDelay = 1;
@@ -1334,7 +1333,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				break;
 			case 16:
 				previousMode = mode;
-				if(pendingDirection==2||touchDirection==2) {
+				if(pendingDirection==2||heldDirection==2) {
 					scrollOffset += 4;
 					pendingDirection = 0;
 				}
@@ -1359,8 +1358,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				previousMode = 18;
 				if(dialogTimer>0)
 					dialogTimer--;
-				if(pendingDirection >= 0 && touchDirection >= 0) {
-					if((pendingDirection > 0 || touchDirection > 0) && (scrollOffset + visibleRows < textLines.size())){
+				if(pendingDirection >= 0 && heldDirection >= 0) {
+					if((pendingDirection > 0 || heldDirection > 0) && (scrollOffset + visibleRows < textLines.size())){
 						scrollOffset++;
 					}
 				} else if(scrollOffset > 0){
@@ -1464,7 +1463,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				break;
 			case 23:
 				saveSettings();
-				if (hasSavedRound) {
+				if (inBattle) {
 					itemCount = gameMenuItems.length;
 					mode = 25;
 				} else {
@@ -1483,7 +1482,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				break;
 			case 30:
 			case 31:
-				if (hasSavedRound) {
+				if (inBattle) {
 					itemCount = loadMenuItems.length;
 					mode = 24;
 				} else {
@@ -1495,18 +1494,18 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			default:
 				break;
 			}
-			listCursorB = 0;
+			listCursor = 0;
 		} else if (heldKey != KEY_FIRE && heldKey != KEY_RIGHT_SOFT && heldKey != KEY_SELECT) {
 			tempValue = 0;
 			if (pendingDirection != 0) {
 				tempValue = pendingDirection;
 				pendingDirection = 0;
 				keyRepeatCount = 0;
-			} else if (touchDirection != 0) {
+			} else if (heldDirection != 0) {
 				// a held key repeats every second frame
 				keyRepeatCount = (keyRepeatCount + 1) & 1;
 				if (keyRepeatCount == 0)
-					tempValue = touchDirection;
+					tempValue = heldDirection;
 			}
 			if (tempValue < 0) {
 				if (mode == 11) {
@@ -1527,9 +1526,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						setSoftKeys(6);
 					}
 				} else {
-					listCursorB--;
-					if (listCursorB < 0)
-						listCursorB = itemCount - 1;
+					listCursor--;
+					if (listCursor < 0)
+						listCursor = itemCount - 1;
 				}
 			} else if (tempValue > 0) {
 				if (mode == 11) {
@@ -1548,20 +1547,20 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						setSoftKeys(6);
 					}
 				} else {
-					listCursorB++;
-					if (listCursorB >= itemCount)
-						listCursorB = 0;
+					listCursor++;
+					if (listCursor >= itemCount)
+						listCursor = 0;
 				}
 			}
 			// Only the save and load lists (modes 30 and 31) scroll.
 			if (mode >= 30) {
 				// keep the cursor inside the visible part of the list
-				if (listCursorB < scrollOffset) {
-					scrollOffset = listCursorB;
+				if (listCursor < scrollOffset) {
+					scrollOffset = listCursor;
 				} else {
 					tempLimit = visibleRows;
-					if (listCursorB >= scrollOffset + tempLimit)
-						scrollOffset = listCursorB - tempLimit + 1;
+					if (listCursor >= scrollOffset + tempLimit)
+						scrollOffset = listCursor - tempLimit + 1;
 				}
 			}
 		} else {
@@ -1575,9 +1574,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					}
 					selectedIndex = 0;
 					animFrame=0;
-					listCursorB = 0;
+					listCursor = 0;
 					animTick = 0;
-					recordCursor = 0;
+					dialogueCursor = 0;
 					redrawMode = 3;
 					battleState = 23;
 					mode = 40;
@@ -1590,12 +1589,12 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				units[selectedIndex].applySoldierChoice();
 				break;
 			case 20:
-				switch (listCursorB) {
+				switch (listCursor) {
 				case 0:
 					levelIndex = 0;
 					initLevel();
 					resolveConditions();
-					selectFirstIdleUnit();
+					centerOnFirstOwnUnit();
 					redrawMode = 3;
 					mode = 12;
 					break;
@@ -1619,10 +1618,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				default:
 					break;
 				}
-				listCursorB = 0;
+				listCursor = 0;
 				break;
 			case 22:
-				switch (listCursorB) {
+				switch (listCursor) {
 				case 0:
 					showServiceInfo();
 					break;
@@ -1637,7 +1636,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 23:
-				switch (listCursorB) {
+				switch (listCursor) {
 				case 0:
 					settingVibrate = !settingVibrate;
 					applyTouchSetting();
@@ -1654,7 +1653,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 24:
-				switch (listCursorB) {
+				switch (listCursor) {
 				case 0:
 					loadSaveSlotNames();
 					// The save list leaves out the autosave slot 0, hence one entry less.
@@ -1672,17 +1671,17 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					releaseImages();
 					initLevel();
 					resolveConditions();
-					selectFirstIdleUnit();
+					centerOnFirstOwnUnit();
 					redrawMode = 3;
 					mode = 12;
 					break;
 				default:
 					break;
 				}
-				listCursorB = 0;
+				listCursor = 0;
 				break;
 			case 25:
-				switch (listCursorB) {
+				switch (listCursor) {
 				case 0:
 					if (battleState == 0) {
 						for(loopIndexA = 0; loopIndexA < units.length; loopIndexA++) {
@@ -1718,30 +1717,30 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				case 4:
 					releaseImages();
 					imgTitle = loadImage("/title.png");
-					hasSavedRound = false;
+					inBattle = false;
 					setSoftKeys(-1);
 					mode = 2;
 					break;
 				default:
 					break;
 				}
-				listCursorB = 0;
+				listCursor = 0;
 				break;
 			case 30:
 				loadSaveSlotNames();
 				// Adds 1 to skip the autosave slot hidden from this list.
-				saveGame(listCursorB + 1);
+				saveGame(listCursor + 1);
 				dirty = true;
-				listCursorB = 0;
+				listCursor = 0;
 				mode = 40;
 				setSoftKeys(8);
 				break;
 			case 31:
-				if (loadGame(listCursorB)) {
+				if (loadGame(listCursor)) {
 					dirty = true;
 					createBuffers();
 					mode = 40;
-					listCursorB = 0;
+					listCursor = 0;
 					resetTurnState();
 					setSoftKeys(-1);
 					// A state of 0 becomes 22 so the start-of-turn dialogue runs after loading.
@@ -1777,7 +1776,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if(exited) {
 				System.gc();
 				exited = false;
-				touchDirection = 0;
+				heldDirection = 0;
 				pendingDirection = 0;
 				heldKey = 0;
 				setCommandListener(this);
@@ -1843,7 +1842,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		case 24:
 		case 25:
 			if (needsRedraw) {
-				if(!hasSavedRound){
+				if(!inBattle){
 					graphics.drawImage(imgTitle, offsetX, offsetY, TOP_LEFT);
 				}else{
 					dirty = true;
@@ -1859,11 +1858,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			tempDrawX = offsetX + 88;
-			for (loopIndexA = 0, loopIndexB = offsetY + dialogTop + 10; loopIndexA < itemCount; loopIndexA++, loopIndexB += lineHeight + 1) {
-				if (listCursorB == loopIndexA) {
+			for (loopIndexA = 0, loopIndexB = offsetY + menuTop + 10; loopIndexA < itemCount; loopIndexA++, loopIndexB += lineHeight + 1) {
+				if (listCursor == loopIndexA) {
 					graphics.setColor(COLOR_SELECT);
-					// The box is dialogHeight pixels wide, centred by dialogLeft.
-					graphics.fillRect(offsetX + dialogLeft + 9, loopIndexB - 1, dialogHeight - 18, lineHeight + 2);
+					// The box is menuWidth pixels wide, centred by menuLeft.
+					graphics.fillRect(offsetX + menuLeft + 9, loopIndexB - 1, menuWidth - 18, lineHeight + 2);
 					graphics.setColor(COLOR_WHITE);
 				}
 				if(mode==20)
@@ -1946,8 +1945,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Direction keys set a one-shot pendingDirection and a held touchDirection (-2 up, -1 left, 1
-	 * right, 2 down). Action keys go to heldKey, which the frame consumes once.
+	 * Direction keys set a one-shot pendingDirection and a heldDirection (-2 up, -1 left, 1 right,
+	 * 2 down). Action keys go to heldKey, which the frame consumes once.
 	 */
 	public void keyPressed(int keyCode) {
 		if(keyCode==0)
@@ -1967,10 +1966,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if (mode==18){
 				int gameKey = getGameAction(keyCode);
 				if (gameKey == Canvas.UP||keyCode==KEY_DIGIT_2) {
-					touchDirection = -2;
+					heldDirection = -2;
 					pendingDirection = -2;
 				} else if (gameKey == Canvas.DOWN||keyCode==KEY_DIGIT_8) {
-					touchDirection = 2;
+					heldDirection = 2;
 					pendingDirection = 2;
 				} else {
 					pendingContinue = false;
@@ -1986,37 +1985,37 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			if(mode >= 7 && mode <= 40 || mode >= 60){
 				switch (getGameAction(keyCode)) {
 					case Canvas.UP:
-						touchDirection = -2;
+						heldDirection = -2;
 						pendingDirection = -2;
 						break;
 					case Canvas.LEFT:
-						touchDirection = -1;
+						heldDirection = -1;
 						pendingDirection = -1;
 						break;
 					case Canvas.RIGHT:
-						touchDirection = 1;
+						heldDirection = 1;
 						pendingDirection = 1;
 						break;
 					case Canvas.DOWN:
-						touchDirection = 2;
+						heldDirection = 2;
 						pendingDirection = 2;
 						break;
 					default:
 						switch (keyCode) {
 							case KEY_DIGIT_2:
-								touchDirection = -2;
+								heldDirection = -2;
 								pendingDirection = -2;
 								break;
 							case KEY_DIGIT_4:
-								touchDirection = -1;
+								heldDirection = -1;
 								pendingDirection = -1;
 								break;
 							case KEY_DIGIT_6:
-								touchDirection = 1;
+								heldDirection = 1;
 								pendingDirection = 1;
 								break;
 							case KEY_DIGIT_8:
-								touchDirection = 2;
+								heldDirection = 2;
 								pendingDirection = 2;
 								break;
 							default:
@@ -2033,7 +2032,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	public void keyReleased(int keyCode) {
 		// Only the held direction is cleared. A pendingDirection from a quick tap is still used
 		// once.
-		touchDirection = 0;
+		heldDirection = 0;
 	}
 
 	private void loadImages() {
@@ -2090,7 +2089,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Loads the level, builds unitMap from the unit positions and resets the counters for day 1.
-	 * hasSavedRound then makes the menus show the in-battle entries.
+	 * inBattle then makes the menus show the in-battle entries.
 	 */
 	private void initLevel() {
 		loadLevel(levelIndex);
@@ -2105,7 +2104,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			unitMap[units[idx].row][units[idx].column] = (byte) idx;
 		}
 		System.gc();
-		hasSavedRound = true;
+		inBattle = true;
 		dayCounter = 1;
 		mapOffsetY = 0;
 		mapOffsetX = 0;
@@ -2115,7 +2114,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		enemyPhase = 0;
 		cursorRow = 0;
 		cursorCol = 0;
-		touchDirection = 0;
+		heldDirection = 0;
 		deadCount = 0;
 		deadCursor = 0;
 	}
@@ -2131,16 +2130,16 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		int nameLength;
 		textLines = null;
 		levelTitle = null;
-		winText = null;
-		loseText = null;
+		introText = null;
+		outroText = null;
 		terrainMap = null;
 		units = null;
 		victoryConditions = null;
 		defeatConditions = null;
 		ruleText = null;
-		generalLevels = null;
-		generalPriorities = null;
-		generalNames = null;
+		dialogueSpeakers = null;
+		dialogueDays = null;
+		dialogueTexts = null;
 		unitMap = null;
 		reachMap = null;
 		imgTitle = null;
@@ -2167,13 +2166,13 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				nameLength = readLimit<<1;
 				levelBuffer = new byte[nameLength];
 				levelStream.read(levelBuffer,0,nameLength);
-				winText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
+				introText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}else if(readLimit<0){
 				levelStream.close();
 				levelStream = null;
 				return -1;
 			}else{
-				winText = "";
+				introText = "";
 			}
 			levelStream.read(levelBuffer,0,1);
 			readLimit = levelBuffer[0];
@@ -2181,13 +2180,13 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				nameLength = readLimit<<1;
 				levelBuffer = new byte[nameLength];
 				levelStream.read(levelBuffer,0,nameLength);
-				loseText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
+				outroText = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}else if(readLimit<0){
 				levelStream.close();
 				levelStream = null;
 				return -1;
 			}else{
-				loseText = "";
+				outroText = "";
 			}
 			levelBuffer = new byte[2];
 			levelStream.read(levelBuffer,0,2);
@@ -2312,20 +2311,20 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				levelStream = null;
 				return -1;
 			}
-			generalLevels = new byte[readLimit];
-			generalPriorities = new byte[readLimit];
-			generalNames = new String[readLimit];
+			dialogueSpeakers = new byte[readLimit];
+			dialogueDays = new byte[readLimit];
+			dialogueTexts = new String[readLimit];
 			// Each dialogue entry has a 3-byte header (speaker id, day, text length in characters)
 			// followed by the text. Entries are read in file order, and the cursors only ever move
 			// forward.
 			for(int idx=0; idx<readLimit; idx++){
 				byte[] header = new byte[3];
 				levelStream.read(header,0,3);
-				generalLevels[idx] = header[0];
-				generalPriorities[idx] = header[1];
+				dialogueSpeakers[idx] = header[0];
+				dialogueDays[idx] = header[1];
 				levelBuffer = new byte[header[2]<<1];
 				levelStream.read(levelBuffer,0,levelBuffer.length);
-				generalNames[idx] = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
+				dialogueTexts[idx] = FallOfQin.decodeString(levelBuffer,0,levelBuffer.length);
 			}
 			levelStream.close();
 			levelStream = null;
@@ -2392,8 +2391,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				System.arraycopy(units[idx].toBytes(),0,record,pos,12);
 				// a unit in the middle of its move is saved at its starting tile
 				if(battleState!=0&&battleState!=25&&attackerIndex==idx){
-					record[pos+6] = (byte)targetRowCandidate;
-					record[pos+7] = (byte)targetColCandidate;
+					record[pos+6] = (byte)startCol;
+					record[pos+7] = (byte)startRow;
 				}
 				pos += 12;
 			}
@@ -2430,9 +2429,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			dayCounter = day;
 			// Skips the dialogue entries of days already played, so they are not shown again after
 			// loading.
-			recordCursor = 0;
-			while(recordCursor < generalNames.length && generalPriorities[recordCursor] < dayCounter && generalPriorities[recordCursor] >= 0)
-				recordCursor++;
+			dialogueCursor = 0;
+			while(dialogueCursor < dialogueTexts.length && dialogueDays[dialogueCursor] < dayCounter && dialogueDays[dialogueCursor] >= 0)
+				dialogueCursor++;
 			// initLevel has filled unitMap with the level's starting positions. It is cleared here
 			// so that only the saved positions count.
 			for (int y = 0; y < mapRows; y++)
@@ -2451,7 +2450,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				pos += 12;
 			}
 			resolveConditions();
-			selectFirstIdleUnit();
+			centerOnFirstOwnUnit();
 			loaded = true;
 		} catch (Exception r) {
 			loaded = false;
@@ -2529,7 +2528,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * Ids 1 to 8 and 51 to 58 both map to columns 0 to 7. Callers pick the row from whether the id
 	 * is above 50.
 	 */
-	static private byte toFactionIndex(final byte index){
+	static private byte portraitColumn(final byte index){
 		if(index<50)
 			return (byte)(index-1);
 		return (byte)(index-51);
@@ -2574,7 +2573,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	static private String getDialogLine(final int index){
+	static private String getFarewellLine(final int index){
 		switch(index){
 		case 1:
 			return "\u5218\u90a6: \u54ce,\u7adf\u7136\u5931\u8d25\u4e86\u3002";
@@ -2841,7 +2840,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * victory condition, and 0 for none. Defeat is checked first, so it wins when both hold at
 	 * once.
 	 */
-	private static int checkDefeatCondition() {
+	private static int checkUnitConditions() {
 		for (loopIndexC = 0; loopIndexC < defeatConditions.length; loopIndexC++) {
 			if (defeatConditions[loopIndexC][0] == 0) {
 				for (loopIndexD = 0; loopIndexD < units.length; loopIndexD++) {
@@ -2880,7 +2879,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * Checks only the day-count conditions (type 2). The defeat limits are checked first, so equal
 	 * limits end in a defeat.
 	 */
-	private static int checkVictoryCondition() {
+	private static int checkDayConditions() {
 		for (loopIndexC = 0; loopIndexC < defeatConditions.length; loopIndexC++) {
 			if (defeatConditions[loopIndexC][0] == 2) {
 				if (dayCounter >= defeatConditions[loopIndexC][1])
@@ -2955,7 +2954,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * maxHealth 100 and amount 30 give a healthChange of 20 and return 1. At full health the
 	 * healthChange is 0, nothing is counted and no number is shown.
 	 */
-	private static int applyHealOrDamage(final int idx,final int amount) {
+	private static int applyHeal(final int idx,final int amount) {
 		int healed = 0;
 		int newHealth = units[idx].health + amount;
 		units[idx].healthChange = (byte)amount;
@@ -3127,21 +3126,21 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 		}
 		if(battleState<10){
 			if(heldKey == KEY_FIRE || heldKey == KEY_RIGHT_SOFT || heldKey == KEY_SELECT){
-				handleTapInput();
+				handleBattleSelect();
 			}else if(heldKey == KEY_LEFT_SOFT){
-				handleMoveCommit();
+				handleBattleBack();
 			}else{
 				tempValue = 0;
 				if(pendingDirection!=0){
 					tempValue = pendingDirection;
 					pendingDirection = 0;
 					keyRepeatCount = 0;
-				}else if(touchDirection != 0) {
+				}else if(heldDirection != 0) {
 					// In battle a held direction moves once on the press, then on every frame from
 					// the third one on.
 					keyRepeatCount++;
 					if(keyRepeatCount > 1)
-						tempValue = touchDirection;
+						tempValue = heldDirection;
 				}
 				if(battleState==2){
 					if(tempValue != 0){
@@ -3252,7 +3251,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				targetUnitIndex = 0;
 				tempDrawY = 0;
 				tempDrawX = 0;
-				bestDistance = 1000;
+				lowestStrength = 1000;
 				// State 10 tests attackerIndex itself, while state 13 moves on to the next alive
 				// enemy (side 1) unit. The phase starts at index 0.
 				if(units[attackerIndex].side!=0&&units[attackerIndex].health > 0){
@@ -3355,11 +3354,11 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 											if(units[unit].side==0){
 												// Targets only own units (side 0), choosing the lowest
 												// defence plus health. The first tile found keeps a tie.
-												// bestDistance still at 1000 means no target was
+												// lowestStrength still at 1000 means no target was
 												// found.
 												int strength = units[unit].defence + units[unit].health;
-												if(strength<bestDistance) {
-													bestDistance = strength;
+												if(strength<lowestStrength) {
+													lowestStrength = strength;
 													targetUnitIndex = unit;
 													tempDrawY = r;
 													tempDrawX = c;
@@ -3376,21 +3375,21 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				frameDelay = 300;
 				// No unit to heal and no target in reach: the unit does nothing and the next enemy
 				// is taken.
-				if (bestScore <= 0 && bestDistance == 1000){
+				if (bestScore <= 0 && lowestStrength == 1000){
 					battleState = 13;
 					break;
 				}
 				// Healing wins over attacking whenever any score above 0 was found.
 				if(bestScore > 0){
-					moveTargetCol = bestCol;
-					moveTargetRow = bestRow;
+					targetCol = bestCol;
+					targetRow = bestRow;
 					tempDrawX = standCol;
 					tempDrawY = standRow;
 					attackType = 4;
 				}else{
 					attackType = 0;
-					moveTargetCol = units[targetUnitIndex].column;
-					moveTargetRow = units[targetUnitIndex].row;
+					targetCol = units[targetUnitIndex].column;
+					targetRow = units[targetUnitIndex].row;
 				}
 				// Clears the old tile before the new one is set, so choosing the tile the unit
 				// already stands on leaves it marked.
@@ -3405,8 +3404,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			}
 			case 12:
 				battleSubState = 12;
-				cursorCol = moveTargetCol;
-				cursorRow = moveTargetRow;
+				cursorCol = targetCol;
+				cursorRow = targetRow;
 				actionTimer = 0;
 				battleState = 30;
 				frameDelay = 10;
@@ -3442,7 +3441,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					showDialog("\u654c\u519b\u884c\u52a8", 1, 25);
 					break;
 				}
-				tempValue = checkVictoryCondition();
+				tempValue = checkDayConditions();
 				if(tempValue>0){
 					battleState = 24;
 					break;
@@ -3454,7 +3453,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				for(int idx = 0; idx < units.length; idx++){
 					units[idx].acted = 0;
 				}
-				selectFirstIdleUnit();
+				centerOnFirstOwnUnit();
 				enemyPhase = 0;
 				dayCounter++;
 				nextCommandState = -2;
@@ -3470,7 +3469,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			case 22:
 				// An entry with day d is shown at the start of day d+1. Entries for later days
 				// wait, and after day 100 none are started here.
-				if(recordCursor<generalNames.length&&generalPriorities[recordCursor]==dayCounter - 1&&dayCounter<=100){
+				if(dialogueCursor<dialogueTexts.length&&dialogueDays[dialogueCursor]==dayCounter - 1&&dayCounter<=100){
 					battleState = 45;
 					break;
 				}
@@ -3487,15 +3486,15 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				setSoftKeys(-1);
 				// Stops at the first entry with day -1. The entries from there on are the
 				// end-of-battle lines, and state 41 plays all of them while dayCounter is 255.
-				while (recordCursor < generalNames.length && generalPriorities[recordCursor] != -1)
-					recordCursor++;
-				if (recordCursor < generalNames.length) {
+				while (dialogueCursor < dialogueTexts.length && dialogueDays[dialogueCursor] != -1)
+					dialogueCursor++;
+				if (dialogueCursor < dialogueTexts.length) {
 					battleState = 45;
 					break;
 				}
 				releaseImages();
 				nextCommandState = -2;
-				showTextPage(loseText, 4);
+				showTextPage(outroText, 4);
 				break;
 			case 25:
 				frameDelay = 1;
@@ -3527,7 +3526,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					if(attackType==6){
 						// random.nextInt() % 4 is -3 to 3, so this heal is 22 to 28.
 						tempValue = 25+random.nextInt()%4;
-						hitCount += applyHealOrDamage(targetUnitIndex,tempValue);
+						hitCount += applyHeal(targetUnitIndex,tempValue);
 						units[attackerIndex].acted = 1;
 					}else{
 						computeDamage(attackerIndex, targetUnitIndex);
@@ -3580,9 +3579,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 									// The centre tile gets 50 plus random % 6 (45 to 55), and the
 									// tiles around it get 30 plus random % 4 (27 to 33). The
 									// supplying unit is healed too if it is inside the 3x3.
-									tempValue = moveTargetCol == c && moveTargetRow == r ? 50 : 30;
+									tempValue = targetCol == c && targetRow == r ? 50 : 30;
 									tempValue += random.nextInt() % (tempValue / 10 + 1);
-									hitCount += applyHealOrDamage(unitMap[r][c], tempValue);
+									hitCount += applyHeal(unitMap[r][c], tempValue);
 								}
 							}
 						units[attackerIndex].acted = 1;
@@ -3625,9 +3624,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 							unitMap[units[idx].row][units[idx].column] = -1;
 							reachMap[units[idx].row][units[idx].column] = 1;
 							// Units of type 100 have no general name or farewell line, so only the
-							// others are queued in recordBuffer.
+							// others are queued in fallenGenerals.
 							if (units[idx].type != 100) {
-								recordBuffer[deadCount] = (byte)units[idx].type;
+								fallenGenerals[deadCount] = (byte)units[idx].type;
 								deadCount++;
 							}
 						}
@@ -3652,7 +3651,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 						break;
 					}
 					if(defeatedCount>0){
-						tempValue = checkDefeatCondition();
+						tempValue = checkUnitConditions();
 						if(tempValue==0){
 							resetTurnState();
 						}else if(tempValue>0)
@@ -3672,7 +3671,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				if(defeatedCount>0){
-					tempValue = checkDefeatCondition();
+					tempValue = checkUnitConditions();
 					if(tempValue==0){
 						redrawMode = 5;
 						battleState = 13;
@@ -3704,19 +3703,19 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					battleState = 40;
 					break;
 				}
-				recordCursor++;
+				dialogueCursor++;
 				// While dayCounter is 255 every remaining entry is played. Otherwise only entries
 				// for the day just ended are played.
-				if (recordCursor < generalNames.length && (dayCounter == 255 || generalPriorities[recordCursor] == dayCounter - 1)) {
+				if (dialogueCursor < dialogueTexts.length && (dayCounter == 255 || dialogueDays[dialogueCursor] == dayCounter - 1)) {
 					battleState = 45;
 					break;
 				}
-				// After the end-of-battle lines the text read into loseText is shown as a
+				// After the end-of-battle lines the text read into outroText is shown as a
 				// scrolling page, and mode 4 then moves to the next level.
 				if (dayCounter == 255) {
 					releaseImages();
 					nextCommandState = -2;
-					showTextPage(loseText, 4);
+					showTextPage(outroText, 4);
 					break;
 				}
 				battleState = 22;
@@ -3742,7 +3741,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					deadCursor = 0;
 					deadCount = 0;
 					// The farewell lines are over, so the result is checked only now.
-					tempValue = checkDefeatCondition();
+					tempValue = checkUnitConditions();
 					if(tempValue==0){
 						redrawMode = 5;
 						dirty = true;
@@ -3766,14 +3765,14 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				battleSubState = 45;
 				frameDelay = 1;
 				scrollOffset = 0;
-				wrapTextLines(getGeneralName(generalLevels[recordCursor]) + ": " + generalNames[recordCursor], 132, smallFont);
+				wrapTextLines(getGeneralName(dialogueSpeakers[dialogueCursor]) + ": " + dialogueTexts[dialogueCursor], 132, largeFont);
 				battleState = 40;
 				break;
 			case 46:
 				battleSubState = 46;
 				frameDelay = 1;
 				scrollOffset = 0;
-				wrapTextLines(getDialogLine(recordBuffer[deadCursor]), 132, smallFont);
+				wrapTextLines(getFarewellLine(fallenGenerals[deadCursor]), 132, largeFont);
 				battleState = 42;
 				break;
 			default:
@@ -3816,7 +3815,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * afterwards because that repaint clears it in the menu modes.
 	 */
 	private void setSoftKeys(final int code) {
-		boolean tempTemp = needsRedraw;
+		boolean savedNeedsRedraw = needsRedraw;
 		removeCommands();
 		switch (code) {
 			case -1:
@@ -3872,6 +3871,6 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			while(repaintPending){
 			}
 		}
-		needsRedraw = tempTemp;
+		needsRedraw = savedNeedsRedraw;
 	}
 }

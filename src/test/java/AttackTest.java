@@ -25,7 +25,7 @@ public class AttackTest extends GameTest {
 		general.health = 1;
 		attackGeneral(0);
 		waitFor("the farewell line", () -> GameView.mode == 19 && num("battleState") == 43);
-		assertEquals(call("getDialogLine", 51), text());
+		assertEquals(call("getFarewellLine", 51), text());
 		assertEquals(0, general.health);
 		assertEquals(-1, unitMap()[4][7]);
 	}

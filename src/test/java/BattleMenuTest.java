@@ -25,6 +25,6 @@ public class BattleMenuTest extends GameTest {
 		waitFor("the battle", () -> GameView.mode == 40 && num("battleState") == 0);
 		menu(4);
 		waitFor("the title", () -> GameView.mode == 3);
-		assertFalse((Boolean) get("hasSavedRound"));
+		assertFalse((Boolean) get("inBattle"));
 	}
 }

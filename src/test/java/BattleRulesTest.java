@@ -78,10 +78,10 @@ public class BattleRulesTest extends GameTest {
 	public void healsStopAtMaximumHealth() {
 		Sprite unit = place(new int[]{100, 2, 100, 30, 30, 0, 0, 0})[0];
 		unit.health = 80;
-		assertEquals(1, (int) (Integer) call("applyHealOrDamage", 0, 30));
+		assertEquals(1, (int) (Integer) call("applyHeal", 0, 30));
 		assertEquals(20, unit.healthChange);
 		unit.health = 100;
-		assertEquals(0, (int) (Integer) call("applyHealOrDamage", 0, 30));
+		assertEquals(0, (int) (Integer) call("applyHeal", 0, 30));
 		assertEquals(0, unit.healthChange);
 	}
 
@@ -97,8 +97,8 @@ public class BattleRulesTest extends GameTest {
 		set("cursorCol", 5);
 		set("cursorRow", 4);
 		set("battleState", (byte) 1);
-		call("handleTapInput");
-		return Arrays.toString((byte[]) get("moveBuffer"));
+		call("handleBattleSelect");
+		return Arrays.toString((byte[]) get("optionCodes"));
 	}
 
 	@Test

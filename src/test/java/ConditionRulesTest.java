@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** checkDefeatCondition, checkVictoryCondition and checkTerrainWin on a small field of four units. */
+/** checkUnitConditions, checkDayConditions and checkTerrainWin on a small field of four units. */
 public class ConditionRulesTest extends GameTest {
 
 	Sprite[] units;
@@ -25,7 +25,7 @@ public class ConditionRulesTest extends GameTest {
 	int defeat(byte[][] victory, byte[][] defeat) {
 		set("victoryConditions", victory);
 		set("defeatConditions", defeat);
-		return (Integer) call("checkDefeatCondition");
+		return (Integer) call("checkUnitConditions");
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class ConditionRulesTest extends GameTest {
 		int[][] dayResult = {{2, 0}, {3, 1}, {4, 1}, {5, -2}};
 		for (int[] c : dayResult) {
 			set("dayCounter", c[0]);
-			assertEquals("day " + c[0], c[1], (int) (Integer) call("checkVictoryCondition"));
+			assertEquals("day " + c[0], c[1], (int) (Integer) call("checkDayConditions"));
 		}
 	}
 

@@ -10,7 +10,7 @@ public class ExitTest extends GameTest {
 		toMainMenu();
 		FallOfQin midlet = (FallOfQin) MIDletBridge.getCurrentMIDlet();
 		press(UP);
-		waitFor("exit highlighted", () -> num("listCursorB") == 4);
+		waitFor("exit highlighted", () -> num("listCursor") == 4);
 		select();
 		// the host drops a destroyed MIDlet and starts its launcher
 		waitFor("the host to take the MIDlet back", () -> MIDletBridge.getCurrentMIDlet() != midlet);

@@ -193,7 +193,7 @@ public abstract class GameTest {
 
 	/** Runs the option with the given code (0 attack, 1 defend, skill + 1 the skill). */
 	static void option(int code) {
-		byte[] options = (byte[]) get("moveBuffer");
+		byte[] options = (byte[]) get("optionCodes");
 		int index = 0;
 		while (options[index] != code)
 			index++;
@@ -220,7 +220,7 @@ public abstract class GameTest {
 
 	/** Moves a menu or list cursor down to the entry and selects it. */
 	static void choose(int entry) {
-		while (num("listCursorB") != entry)
+		while (num("listCursor") != entry)
 			press(DOWN);
 		select();
 	}

@@ -17,7 +17,7 @@ public class HelpTest extends GameTest {
 		String[] titles = {"\u5ba2\u670d\u8bf4\u660e", "\u6e38\u620f\u8bf4\u660e", "\u6b66\u5c06\u6280\u8bf4\u660e"};
 		String[] firstLines = {"v1.0", "\u6e38\u620f\u8bf4\u660e:", "\u5408\u653b:"};
 		for (int entry = 0; entry < 3; entry++) {
-			assertEquals(entry, num("listCursorB"));
+			assertEquals(entry, num("listCursor"));
 			select();
 			waitForDialog("help text " + entry);
 			assertEquals(titles[entry], get("dialogText"));

@@ -17,9 +17,9 @@ public class InterruptionTest extends GameTest {
 		waitFor("a new loop", () -> gameThread() != null);
 		assertNotSame(first, gameThread());
 		assertEquals(20, GameView.mode);
-		int cursor = num("listCursorB");
+		int cursor = num("listCursor");
 		press(DOWN);
-		waitFor("the menu to answer", () -> num("listCursorB") == (cursor + 1) % 5);
+		waitFor("the menu to answer", () -> num("listCursor") == (cursor + 1) % 5);
 
 		FallOfQin.display.setCurrent(new Form("call"));
 		waitFor("the loop to end", () -> gameThread() == null);

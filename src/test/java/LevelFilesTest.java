@@ -22,7 +22,7 @@ public class LevelFilesTest extends GameTest {
 				victories.set(c[0]);
 			for (byte[] c : (byte[][]) get("defeatConditions"))
 				defeats.set(c[0]);
-			byte[] days = (byte[]) get("generalPriorities");
+			byte[] days = (byte[]) get("dialogueDays");
 			assertEquals(0, days[0]);
 			assertEquals(-1, days[days.length - 1]);
 		}

@@ -21,6 +21,6 @@ public class LoadEmptySlotTest extends GameTest {
 		assertTrue(((Vector) get("textLines")).firstElement().toString().startsWith("\u8bb0\u5f55\u4e0d\u5b58\u5728"));
 		waitFor("the list again", () -> GameView.mode == 31);
 		press(DOWN);
-		waitFor("the cursor to move", () -> num("listCursorB") == 1);
+		waitFor("the cursor to move", () -> num("listCursor") == 1);
 	}
 }

@@ -21,6 +21,6 @@ public class LostBattleTest extends GameTest {
 		waitForDialog("the defeat message");
 		press(SELECT);
 		waitFor("the title", () -> GameView.mode == 3);
-		assertFalse((Boolean) get("hasSavedRound"));
+		assertFalse((Boolean) get("inBattle"));
 	}
 }

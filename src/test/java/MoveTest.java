@@ -27,7 +27,7 @@ public class MoveTest extends GameTest {
 		assertEquals(0, unitMap()[4][6]);
 		assertEquals(-1, unitMap()[4][3]);
 		// attack, 合攻, defend
-		assertArrayEquals(new byte[]{0, 2, 1}, (byte[]) get("moveBuffer"));
+		assertArrayEquals(new byte[]{0, 2, 1}, (byte[]) get("optionCodes"));
 		option(0);
 		waitFor("the target step", () -> num("battleState") == 3);
 		back();

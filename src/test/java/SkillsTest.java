@@ -86,7 +86,7 @@ public class SkillsTest extends GameTest {
 	public void hundredStepsReachesFarWithTwoThirdsDamage() {
 		moveUnit(3, 4, 6);
 		// no enemy beside the unit: no attack, only the skill and defend
-		assertEquals("[6, 1]", java.util.Arrays.toString((byte[]) get("moveBuffer")));
+		assertEquals("[6, 1]", java.util.Arrays.toString((byte[]) get("optionCodes")));
 		useSkill(3, 7, 6);
 		// attack 42 on defence 18: base 31, 27..34, two thirds of it
 		between(50 - 22, 50 - 18, units[8].health);

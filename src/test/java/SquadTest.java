@@ -35,10 +35,10 @@ public class SquadTest extends GameTest {
 		assertEquals("\u7b2c 1 \u65e5", get("dialogText"));
 		waitFor("the first day-0 line", () -> GameView.mode == 19 && num("battleState") == 41);
 		assertEquals("\u5218\u90a6: \u4f17\u5c06\u542c\u4ee4\uff0c\u62ff\u4e0b\u6c9b\u53bf\uff01", text());
-		waitFor("the second day-0 line", () -> num("recordCursor") == 1 && num("battleState") == 41);
+		waitFor("the second day-0 line", () -> num("dialogueCursor") == 1 && num("battleState") == 41);
 		assertEquals("\u5b50\u5a74: \u6765\u8005\u4f55\u4eba\uff0c\u7adf\u6562\u653b\u57ce\uff1f", text());
 		waitFor("the player's turn", () -> GameView.mode == 40 && num("battleState") == 0);
 		assertEquals(1, num("dayCounter"));
-		assertEquals(2, num("recordCursor"));
+		assertEquals(2, num("dialogueCursor"));
 	}
 }
