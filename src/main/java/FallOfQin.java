@@ -31,12 +31,9 @@ public class FallOfQin extends MIDlet{
         notifyDestroyed();
     }      
     public static void showGame(int mode){
-        switch(mode){
-        // Every mode goes to the default branch, so game.mode always becomes 2.
-        default:
-            game.mode = 2;
-            display.setCurrent(game);
-        }
+        // Whatever the mode asked for, the game goes back to the title (mode 2).
+        game.mode = 2;
+        display.setCurrent(game);
     }
     
     /**

@@ -368,8 +368,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				optionCodes[optionCount++] = 1;
 				optionMenuWidth = 0;
 				for (loopIndexA = 0; loopIndexA < optionCount; loopIndexA++) {
-					tempValue = optionCodes[loopIndexA];
-					tempValue = largeFont.stringWidth(getTacticName(tempValue));
+					tempValue = largeFont.stringWidth(getTacticName(optionCodes[loopIndexA]));
 					if (tempValue > optionMenuWidth)
 						optionMenuWidth = tempValue;
 				}
@@ -521,8 +520,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			for (loopIndexB = 0; loopIndexB < mapRows; loopIndexB++)
 				for (loopIndexA = 0; loopIndexA < mapCols; loopIndexA++)
 					reachMap[loopIndexB][loopIndexA] = 0;
-			// Puts the unit back on the start tile kept by handleBattleSelect and recomputes its move
-			// area.
+			// Puts the unit back on the start tile kept by handleBattleSelect and recomputes its
+			// move area.
 			unitMap[units[attackerIndex].row][units[attackerIndex].column] = -1;
 			units[attackerIndex].row = startRow;
 			units[attackerIndex].column = startCol;
@@ -961,8 +960,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	 * Draws a titled list with a scroll bar. In modes 30 and 31 the rows are save slot names,
 	 * otherwise the lines in textLines.
 	 */
-	static
-	private void drawListScreen(Graphics graphics, String title, int count) {
+	static private void drawListScreen(Graphics graphics, String title, int count) {
 		drawPanel(graphics, offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(COLOR_WHITE);
 		graphics.drawString(title, offsetX + 88, offsetY + 6, TOP_HCENTER);
@@ -2257,7 +2255,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					sbuffer.append("  ");
 					sbuffer.append(idx + 1);
 					sbuffer.append(".\u575a\u6301");
-					sbuffer.append((int)victoryConditions[idx][1]);
+					sbuffer.append(victoryConditions[idx][1]);
 					sbuffer.append("\u56de\u5408\n");
 				}else{
 					sbuffer.append("  ");
@@ -2294,7 +2292,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 					sbuffer.append("  ");
 					sbuffer.append(idx + 1);
 					sbuffer.append(".\u8d85\u8fc7");
-					sbuffer.append((int)defeatConditions[idx][1]);
+					sbuffer.append(defeatConditions[idx][1]);
 					sbuffer.append("\u56de\u5408\n");
 				}else{
 					sbuffer.append("  ");
@@ -2710,9 +2708,9 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 			RecordStore gameDB = RecordStore.openRecordStore("para", true);
 			byte[] record = new byte[9];
 			record[0] = 0;
-			record[0] |= (byte)(settingVibrate ? 1 : 0);
-			record[0] |= ((byte)(settingSound ? 1 : 0))<<1;
-			record[0] |= ((byte)(settingBright ? 1 : 0))<<2;
+			record[0] |= settingVibrate ? 1 : 0;
+			record[0] |= (settingSound ? 1 : 0)<<1;
+			record[0] |= (settingBright ? 1 : 0)<<2;
 			try{
 				gameDB.setRecord(1, record, 0, 9);
 			}catch (InvalidRecordIDException e){
@@ -2769,33 +2767,23 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void showServiceInfo() {
-		String s = null;
-		s = new String("\u897f\u6c49\u6f14\u4e49-\u4e09\u8f7d\u4ea1\u79e6 v1.0\n\u5ba2\u670d\u7535\u8bdd: (010)55501234\nEmail: service@support.example");
 		nextCommandState = 1;
-		showMessage("\u5ba2\u670d\u8bf4\u660e", s, -1, 22);
+		showMessage("\u5ba2\u670d\u8bf4\u660e", "\u897f\u6c49\u6f14\u4e49-\u4e09\u8f7d\u4ea1\u79e6 v1.0\n\u5ba2\u670d\u7535\u8bdd: (010)55501234\nEmail: service@support.example", -1, 22);
 		needsRedraw = true;
-		s = null;
 	}
 
 	private void showGameIntro()
 	{
-		String s = "",s2=null;
-		s2 = new String("\u64cd\u4f5c\u6309\u952e:\n  \u65b9\u5411--\u5bfc\u822a\u952e,2,4,6,8;\n  \u83dc\u5355--\u5de6\u8f6f\u952e;\n  \u786e\u5b9a/\u9009\u62e9--\u4e2d\u95f4\u786e\u8ba4\u952e;\n  \u8fd4\u56de--\u5de6\u8f6f\u952e;\n");
-		s = new StringBuffer("\u6e38\u620f\u8bf4\u660e:\n  \u79e6\u672b\uff0c\u79e6\u738b\u66b4\u653f\uff0c\u6c11\u4e0d\u804a\u751f\u3002\u5218\u90a6\u7b49\u4eba\u65a9\u86c7\u8d77\u4e49\uff0c\u63ed\u5f00\u4e86\u706d\u79e6\u7684\u5e8f\u5e55\u3002\n  \u6bcf\u6b21\u6218\u5f79\u524d\u53ef\u4ee5\u8bbe\u7f6e\u4e0a\u573a\u6b66\u5c06\u7684\u5175\u79cd\u3002\u4e0d\u540c\u7684\u5175\u79cd\u5177\u6709\u4e0d\u540c\u7684\u653b\u9632\u80fd\u529b\uff0c\u6bcf\u4e2a\u6b66\u5c06\u4f1a\u7684\u6b66\u5c06\u6280\u4e5f\u5404\u4e0d\u76f8\u540c\uff0c\u6839\u636e\u4e0d\u540c\u7684\u6218\u5f79\u9009\u62e9\u4e0d\u540c\u7684\u7ec4\u5408\u624d\u80fd\u8fbe\u5230\u6700\u597d\u7684\u6548\u679c\u3002\n").append(s2).toString();
-		s2 = null;
 		nextCommandState = 1;
-		showMessage("\u6e38\u620f\u8bf4\u660e", s, -1, 22);
+		showMessage("\u6e38\u620f\u8bf4\u660e", "\u6e38\u620f\u8bf4\u660e:\n  \u79e6\u672b\uff0c\u79e6\u738b\u66b4\u653f\uff0c\u6c11\u4e0d\u804a\u751f\u3002\u5218\u90a6\u7b49\u4eba\u65a9\u86c7\u8d77\u4e49\uff0c\u63ed\u5f00\u4e86\u706d\u79e6\u7684\u5e8f\u5e55\u3002\n  \u6bcf\u6b21\u6218\u5f79\u524d\u53ef\u4ee5\u8bbe\u7f6e\u4e0a\u573a\u6b66\u5c06\u7684\u5175\u79cd\u3002\u4e0d\u540c\u7684\u5175\u79cd\u5177\u6709\u4e0d\u540c\u7684\u653b\u9632\u80fd\u529b\uff0c\u6bcf\u4e2a\u6b66\u5c06\u4f1a\u7684\u6b66\u5c06\u6280\u4e5f\u5404\u4e0d\u76f8\u540c\uff0c\u6839\u636e\u4e0d\u540c\u7684\u6218\u5f79\u9009\u62e9\u4e0d\u540c\u7684\u7ec4\u5408\u624d\u80fd\u8fbe\u5230\u6700\u597d\u7684\u6548\u679c\u3002\n"
+				+ "\u64cd\u4f5c\u6309\u952e:\n  \u65b9\u5411--\u5bfc\u822a\u952e,2,4,6,8;\n  \u83dc\u5355--\u5de6\u8f6f\u952e;\n  \u786e\u5b9a/\u9009\u62e9--\u4e2d\u95f4\u786e\u8ba4\u952e;\n  \u8fd4\u56de--\u5de6\u8f6f\u952e;\n", -1, 22);
 		needsRedraw = true;
-		s = null;
 	}
 
 	private void showTacticsHelp() {
-		String s = null;
-		s = new String("\u5408\u653b:\n  \u96c6\u5408\u76ee\u6807\u5468\u56f4\u6240\u6709\u672a\u884c\u52a8\u7684\u90e8\u961f\u5171\u540c\u653b\u51fb\u76ee\u6807,\u6740\u4f24\u529b\u6709\u63d0\u5347,\u653b\u51fb\u8303\u56f4--\u5468\u56f48\u683c\u3002\n\u4e07\u4eba\u654c:\n  \u540c\u65f6\u653b\u51fb\u5468\u56f4\u6240\u6709\u654c\u4eba,\u5bf9\u6bcf\u4e2a\u654c\u4eba\u7684\u6740\u4f24\u529b\u4f1a\u51cf\u5c11\u4e00\u4e9b,\u4f5c\u7528\u8303\u56f4--\u5468\u56f48\u683c\u3002\n\u5168\u529b\u65a9:\n  \u5168\u529b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u52a0\u500d,\u4f46\u6b66\u5c06\u4f1a\u51cf\u5c11\u4e00\u4e9b\u751f\u547d\u503c,\u653b\u51fb\u8303\u56f4--\u5468\u56f44\u683c\u3002\n\u767e\u6b65\u7a7f\u6768:\n  \u8fdc\u7a0b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u6709\u6240\u964d\u4f4e,\u653b\u51fb\u8303\u56f4--\u5468\u56f424\u683c\n\u6551\u63f4:\n  \u63d0\u5347\u76ee\u6807\u53cb\u519b\u7684\u751f\u547d\u503c,\u6551\u63f4\u8303\u56f4--\u5468\u56f412\u683c\u3002\n\u5927\u8865\u7ed9:\n  \u63d0\u5347\u76ee\u6807\u53ca\u5468\u56f49\u683c\u5185\u53cb\u519b\u7684\u751f\u547d\u503c,\u4e2d\u5fc3\u683c\u7684\u6548\u679c\u6700\u4f73,\u5176\u4ed6\u6b21\u4e4b,\u8865\u7ed9\u8303\u56f4--\u5468\u56f420\u683c\u3002");
 		nextCommandState = 1;
-		showMessage("\u6b66\u5c06\u6280\u8bf4\u660e", s, -1, 22);
+		showMessage("\u6b66\u5c06\u6280\u8bf4\u660e", "\u5408\u653b:\n  \u96c6\u5408\u76ee\u6807\u5468\u56f4\u6240\u6709\u672a\u884c\u52a8\u7684\u90e8\u961f\u5171\u540c\u653b\u51fb\u76ee\u6807,\u6740\u4f24\u529b\u6709\u63d0\u5347,\u653b\u51fb\u8303\u56f4--\u5468\u56f48\u683c\u3002\n\u4e07\u4eba\u654c:\n  \u540c\u65f6\u653b\u51fb\u5468\u56f4\u6240\u6709\u654c\u4eba,\u5bf9\u6bcf\u4e2a\u654c\u4eba\u7684\u6740\u4f24\u529b\u4f1a\u51cf\u5c11\u4e00\u4e9b,\u4f5c\u7528\u8303\u56f4--\u5468\u56f48\u683c\u3002\n\u5168\u529b\u65a9:\n  \u5168\u529b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u52a0\u500d,\u4f46\u6b66\u5c06\u4f1a\u51cf\u5c11\u4e00\u4e9b\u751f\u547d\u503c,\u653b\u51fb\u8303\u56f4--\u5468\u56f44\u683c\u3002\n\u767e\u6b65\u7a7f\u6768:\n  \u8fdc\u7a0b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u6709\u6240\u964d\u4f4e,\u653b\u51fb\u8303\u56f4--\u5468\u56f424\u683c\n\u6551\u63f4:\n  \u63d0\u5347\u76ee\u6807\u53cb\u519b\u7684\u751f\u547d\u503c,\u6551\u63f4\u8303\u56f4--\u5468\u56f412\u683c\u3002\n\u5927\u8865\u7ed9:\n  \u63d0\u5347\u76ee\u6807\u53ca\u5468\u56f49\u683c\u5185\u53cb\u519b\u7684\u751f\u547d\u503c,\u4e2d\u5fc3\u683c\u7684\u6548\u679c\u6700\u4f73,\u5176\u4ed6\u6b21\u4e4b,\u8865\u7ed9\u8303\u56f4--\u5468\u56f420\u683c\u3002", -1, 22);
 		needsRedraw = true;
-		s = null;
 	}
 
 	private void showTextPage(final String text, final int nextMode) {
@@ -3352,10 +3340,10 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 										byte unit = unitMap[nr][nc];
 										if (Math.abs(reachMap[nr][nc]) < 10 && unit != -1) {
 											if(units[unit].side==0){
-												// Targets only own units (side 0), choosing the lowest
-												// defence plus health. The first tile found keeps a tie.
-												// lowestStrength still at 1000 means no target was
-												// found.
+												// Targets only own units (side 0), choosing the
+												// lowest defence plus health. The first tile found
+												// keeps a tie. lowestStrength still at 1000 means no
+												// target was found.
 												int strength = units[unit].defence + units[unit].health;
 												if(strength<lowestStrength) {
 													lowestStrength = strength;
@@ -3615,8 +3603,8 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 				int defeatedCount = 0;
 				for (int idx = 0; idx < units.length; idx++) {
 					if (units[idx].health > 0 && units[idx].healthChange != 0) {
-						// Pending health changes become real here. A unit reaching 0 is removed from
-						// unitMap, and its tile is marked in reachMap so that redrawMode 5
+						// Pending health changes become real here. A unit reaching 0 is removed
+						// from unitMap, and its tile is marked in reachMap so that redrawMode 5
 						// repaints it.
 						units[idx].health += units[idx].healthChange;
 						if(units[idx].health<=0) {
@@ -3626,7 +3614,7 @@ public class GameView extends Canvas implements Runnable, CommandListener {
 							// Units of type 100 have no general name or farewell line, so only the
 							// others are queued in fallenGenerals.
 							if (units[idx].type != 100) {
-								fallenGenerals[deadCount] = (byte)units[idx].type;
+								fallenGenerals[deadCount] = units[idx].type;
 								deadCount++;
 							}
 						}

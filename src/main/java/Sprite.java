@@ -110,7 +110,7 @@ public class Sprite {
             attackRange   =   8;
             frameColumns[0]   =   6;
         }
-        // The second column is always the first plus one; for example, soldier type 3 gives 4 and 5.
+        // The second column is always the first plus one: soldier type 3 gives 4 and 5.
         frameColumns[1]   =   (byte) (frameColumns[0] + 1);
     }
     
